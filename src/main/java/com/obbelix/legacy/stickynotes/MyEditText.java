@@ -1,0 +1,58 @@
+package com.obbelix.legacy.stickynotes;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+
+import androidx.appcompat.widget.k_2;
+
+public class MyEditText extends k_2 {
+    private boolean active;
+
+    public MyEditText(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        initActive();
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+
+        if(event.getAction() == MotionEvent.ACTION_UP){
+            performClick();
+        }
+        if (active)
+            return super.onTouchEvent(event);
+
+        return false;
+
+    }
+
+    @Override
+    public boolean performClick() {
+        // Calls the super implementation, which generates an AccessibilityEvent
+        // and calls the onClick() listener on the view, if any
+        if (active)
+            return super.performClick();
+
+        return false;
+    }
+
+    public void setActive(boolean active1) {
+        active = active1;
+        setFocusableInTouchMode(active);
+        setFocusable(active);
+        if (active)
+            requestFocus();
+        else
+            clearFocus();
+        setCursorVisible(active);
+        setClickable(active);
+
+    }
+
+    private void initActive() {
+            active = true;
+
+    }
+
+}
