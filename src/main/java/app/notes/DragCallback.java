@@ -40,12 +40,12 @@ public class DragCallback extends ItemTouchHelper.Callback {
     }
 
     @Override
-    public void A(RecyclerView.ViewHolder viewHolder, int actionState) {
-        super.A(viewHolder, actionState);
+    public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
+        super.onSelectedChanged(viewHolder, actionState);
 
         // Records the start position and enlarges the item by 15% while it is dragged.
         if (actionState == ItemTouchHelper.ACTION_STATE_DRAG) {
-            dragFrom = viewHolder.m();
+            dragFrom = viewHolder.getAdapterPosition();
             viewHolder.itemView.setScaleX(1.15f);
             viewHolder.itemView.setScaleY(1.15f);
         } else if (actionState == ItemTouchHelper.ACTION_STATE_IDLE) {
@@ -61,8 +61,8 @@ public class DragCallback extends ItemTouchHelper.Callback {
         NoteAdapter.NoteHolder h = (NoteAdapter.NoteHolder) dropTargets.get(0);
         // Only the first candidate is checked, and only while no folder is highlighted. That
         // folder is drawn red.
-        if (folderTarget == -1 && h.o() == 1) {
-            folderTarget = h.m();
+        if (folderTarget == -1 && h.getItemViewType() == 1) {
+            folderTarget = h.getAdapterPosition();
 
             int size = 0;
             try {
@@ -85,7 +85,7 @@ public class DragCallback extends ItemTouchHelper.Callback {
 
         if (inFolderDrag) {
             inFolderDrag = false;
-            listener.onItemMovedToFolder(viewHolder.k(), folderTarget);
+            listener.onItemMovedToFolder(viewHolder.getAbsoluteAdapterPosition(), folderTarget);
             folderTarget = -1;
         } else if (dragFrom != -1 && dragTo == -1) {
             listener.onSelectionStarted(dragFrom);
@@ -109,11 +109,11 @@ public class DragCallback extends ItemTouchHelper.Callback {
                     | ItemTouchHelper.RIGHT;
         }
 
-        return t(dragFlag, swipeFlag);
+        return makeMovementFlags(dragFlag, swipeFlag);
     }
 
     @Override
-    public void u(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+    public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
         if (!inFolderDrag) {
             // The test below holds when dX and dY both lie within a fifth of viewSize; for
             // example, 200 px allows ±40 px.
@@ -130,36 +130,36 @@ public class DragCallback extends ItemTouchHelper.Callback {
             // Hidden while it goes into a folder. NoteAdapter restores alpha on the next bind.
             viewHolder.itemView.setAlpha(0);
         }
-        super.u(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+        super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
     }
 
     @Override
-    public boolean y(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
         if (dragFrom == -1)
-            dragFrom = viewHolder.m();
-        dragTo = target.m();
+            dragFrom = viewHolder.getAdapterPosition();
+        dragTo = target.getAdapterPosition();
 
         // Moving onto a target whose o() is 1 drops the current folder highlight.
-        if (folderTarget != -1 && target.o() == 1) {
+        if (folderTarget != -1 && target.getItemViewType() == 1) {
             listener.onItemChanged(folderTarget);
             folderTarget = -1;
         }
-        listener.onItemMoved(viewHolder.m(), target.m());
+        listener.onItemMoved(viewHolder.getAdapterPosition(), target.getAdapterPosition());
         return true;
     }
 
     @Override
-    public void B(RecyclerView.ViewHolder viewHolder, int i) {
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int i) {
 
     }
 
     @Override
-    public boolean r() {
+    public boolean isLongPressDragEnabled() {
         return this.dragEnabled;
     }
 
     @Override
-    public boolean q() {
+    public boolean isItemViewSwipeEnabled() {
         return false;
     }
 

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.obbelix.legacy.stickynotes.R;
 
-import broadcast.IntentBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -71,8 +71,8 @@ public class IconAdapter extends RecyclerView.Adapter<IconAdapter.IconHolder> {
         @Override
         public void onClick(View v) {
             Intent intent = new Intent(action);
-            intent.putExtra("pos", m());
-            IntentBroadcaster.getInstance(appContext).sendBroadcast(intent);
+            intent.putExtra("pos", getAdapterPosition());
+            LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
         }
     }
 

@@ -22,7 +22,7 @@ import com.obbelix.legacy.stickynotes.ActivityLauncher;
 import com.obbelix.legacy.stickynotes.ConfigActivity2;
 import com.obbelix.legacy.stickynotes.R;
 
-import broadcast.IntentBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -65,7 +65,7 @@ public class NoteAdapter extends RecyclerView.Adapter<NoteAdapter.NoteHolder> im
         // noteCount follows the list only when this adapter has a folder.
         if (this.folder != null)
             this.folder.noteCount++;
-        p(idx);
+        notifyItemInserted(idx);
     }
 
     public List<Note> getItems() {
@@ -185,7 +185,7 @@ public class NoteAdapter extends RecyclerView.Adapter<NoteAdapter.NoteHolder> im
         Note currentItem = getItems().remove(position);
         if (this.folder != null)
             this.folder.noteCount--;
-        s(position);
+        notifyItemRemoved(position);
     }
 
     public void setItemSize(int size) {
@@ -201,7 +201,7 @@ public class NoteAdapter extends RecyclerView.Adapter<NoteAdapter.NoteHolder> im
         // rebinds all.
         if (selectionMode && selectedPos > -1 && selectedPos < getItems().size()) {
             selectedItems.add(getItems().get(selectedPos));
-            o(selectedPos);
+            notifyItemChanged(selectedPos);
         } else {
             selectedItems.clear();
             notifyDataSetChanged();
@@ -216,7 +216,7 @@ public class NoteAdapter extends RecyclerView.Adapter<NoteAdapter.NoteHolder> im
             return;
         getItems().set(idx, note);
         note.setFolder(this.folder);
-        o(idx);
+        notifyItemChanged(idx);
     }
 
     public int getItemCount() {
@@ -233,7 +233,7 @@ public class NoteAdapter extends RecyclerView.Adapter<NoteAdapter.NoteHolder> im
     public void onSelectionStarted(int pos) {
         Intent intent = new Intent("startselectionmode");
         intent.putExtra("pos", pos);
-        IntentBroadcaster.getInstance(activity).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
     }
 
     @Override
@@ -244,7 +244,7 @@ public class NoteAdapter extends RecyclerView.Adapter<NoteAdapter.NoteHolder> im
             Object item = getItems().get(pos2);
             Intent intent = new Intent("reorderoccured");
             intent.putExtra("item", (Note) item);
-            IntentBroadcaster.getInstance(activity).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
         }
     }
 
@@ -254,7 +254,7 @@ public class NoteAdapter extends RecyclerView.Adapter<NoteAdapter.NoteHolder> im
             return;
         if (pos1 >= 0 && pos1 < getItems().size() && pos2 >= 0 && pos2 < getItems().size()) {
             getItems().add(pos2, getItems().remove(pos1));
-            q(pos1, pos2);
+            notifyItemMoved(pos1, pos2);
             Note note = getItems().get(pos2);
             // Top gets the current time. Last gets half the order of the one above, so 1000 gives
             // 500. Otherwise it gets the midpoint, so 100 and 200 give 150. This keeps order
@@ -279,7 +279,7 @@ public class NoteAdapter extends RecyclerView.Adapter<NoteAdapter.NoteHolder> im
                 Intent intent = new Intent("itemmovedtofolder");
                 intent.putExtra("folder", (Folder) getItems().get(folderPos));
                 intent.putExtra("item", getItems().get(pos1));
-                IntentBroadcaster.getInstance(activity).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
             }
         }
     }
@@ -290,7 +290,7 @@ public class NoteAdapter extends RecyclerView.Adapter<NoteAdapter.NoteHolder> im
 
     @Override
     public void onItemChanged(int position) {
-        o(position);
+        notifyItemChanged(position);
     }
 
     public static class NoteHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {
@@ -332,21 +332,21 @@ public class NoteAdapter extends RecyclerView.Adapter<NoteAdapter.NoteHolder> im
             v.setAlpha(0.5f);
             v.animate().alpha(1f).setDuration(300).start();
             Intent intent = new Intent("itemclick");
-            intent.putExtra("pos", m());
-            IntentBroadcaster.getInstance(v.getContext()).sendBroadcast(intent);
+            intent.putExtra("pos", getAdapterPosition());
+            LocalBroadcastManager.getInstance(v.getContext()).sendBroadcast(intent);
         }
 
         @Override
         public boolean onLongClick(View v) {
             Intent intent = new Intent("itemlongclick");
-            intent.putExtra("pos", m());
-            IntentBroadcaster.getInstance(v.getContext()).sendBroadcast(intent);
+            intent.putExtra("pos", getAdapterPosition());
+            LocalBroadcastManager.getInstance(v.getContext()).sendBroadcast(intent);
             // Returning true consumes the long press, so no click follows.
             return true;
         }
 
         public NoteAdapter getOwner() {
-            return (NoteAdapter) l();
+            return (NoteAdapter) getBindingAdapter();
         }
     }
 }

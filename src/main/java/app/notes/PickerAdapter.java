@@ -23,7 +23,7 @@ import app.notes2.Note2;
 import com.obbelix.legacy.stickynotes.ConfigActivity2;
 import com.obbelix.legacy.stickynotes.R;
 
-import broadcast.IntentBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -164,8 +164,8 @@ public class PickerAdapter extends RecyclerView.Adapter<PickerAdapter.PickerHold
         @Override
         public void onClick(View v) {
             Intent intent = new Intent("itemclickpick");
-            intent.putExtra("pos", m());
-            IntentBroadcaster.getInstance(appContext).sendBroadcast(intent);
+            intent.putExtra("pos", getAdapterPosition());
+            LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
         }
     }
 }

@@ -413,12 +413,16 @@ public class NotesDatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Returns the first matching row, or null when no note has that widget id.
+     * Returns the first matching row with its parent folders linked, or null when no note has that
+     * widget id.
      */
     public Note getNoteByWidgetId(int widgetId) {
         contextReady();
 
         Note note_instance = queryNote(DbFields.notesWidgetId + "=" + widgetId);
+        // Links the parent folders, so hasTextInFolders sees a locked one.
+        for (Note n = note_instance; n != null && n.folderId > 0; n = n.folder)
+            n.folder = (Folder) queryNote(DbFields.notesCreationDate + "=" + n.folderId);
         return note_instance;
     }
 

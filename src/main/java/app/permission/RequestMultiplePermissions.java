@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 
 import androidx.activity.result.contract.ActivityResultContract;
+import androidx.collection.ArrayMap;
 import androidx.core.content.ContextCompat;
 
 import java.util.Collections;
@@ -31,7 +32,7 @@ public final class RequestMultiplePermissions
     if (input == null || input.length == 0) {
       return new SynchronousResult<>(Collections.emptyMap());
     } else {
-      Map<String, Boolean> map = new n.a_2<>();
+      Map<String, Boolean> map = new ArrayMap<>();
       boolean allGranted = true;
       for (String request : input) {
         boolean granted =

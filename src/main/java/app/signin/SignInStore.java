@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 
-import util.Validator;
+import com.google.common.base.Preconditions;
 
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -33,7 +33,7 @@ public class SignInStore {
 
     public static SignInStore getInstance(Context context)
     {
-        Validator.checkNotNull(context);
+        Preconditions.checkNotNull(context);
         staticLock.lock();
         SignInStore signinstore;
         try
@@ -65,7 +65,7 @@ public class SignInStore {
             {
                 try
                 {
-                    GoogleSignInAccount signInAccount = GoogleSignInAccount.m(s1);
+                    GoogleSignInAccount signInAccount = GoogleSignInAccount.fromJson(s1);
                     signInAccount1 = signInAccount;
                 }
                 catch(JSONException jsonexception)

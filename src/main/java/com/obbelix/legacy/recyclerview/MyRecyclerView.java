@@ -3,12 +3,15 @@ package com.obbelix.legacy.recyclerview;
 import android.content.Context;
 import android.graphics.Color;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 public class MyRecyclerView extends RecyclerView {
 
     public boolean solidBlack = true;
+    public boolean interceptTouch = true;
+    public boolean smoothScrollEnabled = true;
 
     public MyRecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -21,5 +24,18 @@ public class MyRecyclerView extends RecyclerView {
     @Override
     public int getSolidColor() {
         return solidBlack ? Color.parseColor("#000000") : super.getSolidColor();
+    }
+
+    /** Cleared, the list leaves touches to its children instead of taking them over to scroll. */
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent e) {
+        return interceptTouch && super.onInterceptTouchEvent(e);
+    }
+
+    /** Cleared, a smooth scroll jumps straight to its position. */
+    @Override
+    public void smoothScrollToPosition(int position) {
+        if (smoothScrollEnabled) super.smoothScrollToPosition(position);
+        else scrollToPosition(position);
     }
 }

@@ -71,13 +71,13 @@ import app.notes2.NotesDatabaseHelper;
 import app.notes2.TimedFolder;
 import app.notes2.TrialHelper;
 
-import drag.DragSortCallback;
+import me.everything.android.ui.overscroll.adapters.RecyclerViewOverScrollDecorAdapter;
 
 import app.notes.DragCallback;
 import app.notes.NoteAdapter;
 
-import scroll.RecyclerSetup;
-import scroll.ScrollDecorator;
+import me.everything.android.ui.overscroll.OverScrollDecoratorHelper;
+import me.everything.android.ui.overscroll.HorizontalOverScrollBounceEffectDecorator;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -1113,7 +1113,7 @@ public class ActivityLauncher extends Activity
 				removeItem(n);
 				NotesDatabaseHelper.getInstance(this).trashNotes(Collections.singletonList(n));
 				updateWidget(n);
-				trashCountLabel.setText(String.valueOf(currentItems.size()));
+				updateTrashCount();
 				showToast("1 " + getString(R.string.n_items_moved_to_trash));
 				break;
 			}
@@ -1705,17 +1705,17 @@ public class ActivityLauncher extends Activity
 			}
 			if(title.contains(pQuery))
 			{
-				if(!notesAdapter.getItems().contains(item)) insertItem(item);
+				if(notesAdapter.indexOfId(item.creationDate) == -1) insertItem(item);
 				continue;
 			}
-			if(notesAdapter.getItems().contains(item)) removeItem(item);
+			removeItem(item);
 		}
 	}
 
 	private void clearSearchResults()
 	{
 		int size = notesAdapter.getItems().size();
-		notesAdapter.folder.setNotes(new ArrayList<>());
+		notesAdapter.getItems().clear();
 		notesAdapter.notifyItemRangeRemoved(0, size);
 		updateEmptyView();
 	}
@@ -1757,7 +1757,7 @@ public class ActivityLauncher extends Activity
 		// Share button only in plain selection mode
 		shareButton.setVisibility((pMode == -1) ? View.VISIBLE : View.INVISIBLE);
 		shareButton.setClickable(pMode == -1);
-		selectionDeleteButton.setImageResource(moveIcon);
+		moveToFolderButton.setImageResource(moveIcon);
 		moveToFolderButton.setVisibility(pMode != 3 ? View.VISIBLE : View.INVISIBLE);
 		moveToFolderButton.setClickable(pMode != 3);
 		selectionDeleteButton.setImageResource(deleteIcon);
@@ -1927,8 +1927,8 @@ public class ActivityLauncher extends Activity
 			recyclerView.setAdapter(notesAdapter);
 			recyclerView.setLayoutManager(new GridLayoutManager(this, columnCount, 0, false));
 			DragCallback callback = new DragCallback(notesAdapter, recyclerView, columnWidth);
-			RecyclerSetup.setup(recyclerView, 1);
-			new ScrollDecorator(new DragSortCallback(recyclerView, callback));
+			OverScrollDecoratorHelper.setUpOverScroll(recyclerView, 1);
+			new HorizontalOverScrollBounceEffectDecorator(new RecyclerViewOverScrollDecorAdapter(recyclerView, callback));
 			notesAdapter.dragCallback = callback;
 		} 
 		else // Adapter exists - just swap current dataset
@@ -2236,6 +2236,9 @@ public class ActivityLauncher extends Activity
 			}
 		}
 		getNotificationManager().cancel((int)(pNote.creationDate)); // Cancel the posted notification
+		// Cancel the pending alarm too; a PendingIntent matches without its extras
+		((AlarmManager) getSystemService(Context.ALARM_SERVICE)).cancel(PendingIntent.getBroadcast(this,
+				(int) pNote.creationDate, new Intent(this, AlarmReceiver.class), PendingIntent.FLAG_IMMUTABLE));
 	}
 
 	private void scheduleAlarm(final Note2 pNote)
@@ -2413,8 +2416,8 @@ public class ActivityLauncher extends Activity
 		pRecyclerView.setAdapter(folderPickerAdapter);
 		pRecyclerView.setLayoutManager(new GridLayoutManager(this, columnCount, 0, false));
 		DragCallback callback = new DragCallback(folderPickerAdapter, pRecyclerView, columnWidth);
-		RecyclerSetup.setup(pRecyclerView, 1);
-		new ScrollDecorator(new DragSortCallback(pRecyclerView, callback));
+		OverScrollDecoratorHelper.setUpOverScroll(pRecyclerView, 1);
+		new HorizontalOverScrollBounceEffectDecorator(new RecyclerViewOverScrollDecorAdapter(pRecyclerView, callback));
 		folderPickerAdapter.dragCallback = callback;
 		callback.setDragEnabled(false);
 	}
@@ -2737,8 +2740,8 @@ public class ActivityLauncher extends Activity
 	 */
 	private void setupLayoutAnimations()
 	{
-		Animator appearAnimator = ObjectAnimator.ofPropertyValuesHolder(null, PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, -animDistance, 0));
-		Animator disappearAnimator = ObjectAnimator.ofPropertyValuesHolder(null, PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, 0, -animDistance));
+		Animator appearAnimator = ObjectAnimator.ofPropertyValuesHolder((Object) null, PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, -animDistance, 0));
+		Animator disappearAnimator = ObjectAnimator.ofPropertyValuesHolder((Object) null, PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, 0, -animDistance));
 		disappearAnimator.setDuration(300);
 		appearAnimator.setDuration(300);
 		final LayoutTransition transition = new LayoutTransition();
@@ -2830,8 +2833,8 @@ public class ActivityLauncher extends Activity
 			searchField.requestFocus();
 			imm.showSoftInput(searchField, 0);
 		}
-		else updateSelectionUi(pMode);
 		updateToolbarForMode(pMode);
+		if(pMode != 1) updateSelectionUi(pMode); // After the mode's items are loaded, which it counts
 	}
 
 	/**
@@ -3240,8 +3243,8 @@ public class ActivityLauncher extends Activity
 	private int compareByDate(boolean pNewFirst, Note item1, Note item2)
 	{
 		int compared;
-		if(pNewFirst) compared = compareLong(item2.creationDate, item1.creationDate);
-		else compared = compareLong(item1.creationDate, item2.creationDate);
+		if(pNewFirst) compared = compareLong(item1.creationDate, item2.creationDate);
+		else compared = compareLong(item2.creationDate, item1.creationDate);
 		return compared;
 	}
 

@@ -30,11 +30,11 @@ import com.obbelix.legacy.recyclerview.MyRecyclerView;
 import java.util.ArrayList;
 import java.util.List;
 
-import ui.WindowHelper;
+import androidx.core.view.WindowCompat;
 
-import util.RecyclerSetup;
+import me.everything.android.ui.overscroll.OverScrollDecoratorHelper;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Lets the user bind an existing note, or a new one, to the widget id from the launch intent, and
@@ -87,7 +87,7 @@ public class ActivityWidgetPick extends Activity {
                     // Lets other screens listening on the local broadcaster pick up the change.
                     Intent i = new Intent("item_updated_from_widget");
                     i.putExtra("item", n);
-                    LocalBroadcaster.getInstance(ActivityWidgetPick.this).sendBroadcast(i);
+                    LocalBroadcastManager.getInstance(ActivityWidgetPick.this).sendBroadcast(i);
 
                     // finish activity
                     ActivityWidgetPick.this.setResult(RESULT_OK, resultIntent);
@@ -104,7 +104,7 @@ public class ActivityWidgetPick extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        WindowHelper.apply(getWindow(), false);
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
 
         resultIntent = new Intent();
         Intent intent = getIntent();
@@ -114,7 +114,7 @@ public class ActivityWidgetPick extends Activity {
         if (id == AppWidgetManager.INVALID_APPWIDGET_ID) finish();
 
         // register receiver
-        LocalBroadcaster.getInstance(this).registerReceiver(receiver, new IntentFilter("itemclickpick"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("itemclickpick"));
 
         // initial return result
         resultIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
@@ -160,7 +160,7 @@ public class ActivityWidgetPick extends Activity {
 
     @Override
     protected void onDestroy() {
-        LocalBroadcaster.getInstance(this).unregisterReceiver(receiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         super.onDestroy();
     }
 
@@ -175,7 +175,7 @@ public class ActivityWidgetPick extends Activity {
                 // send local broadcast
                 Intent b = new Intent("item_inserted_from_widget");
                 b.putExtra("item", n);
-                LocalBroadcaster.getInstance(this).sendBroadcast(b);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(b);
 
                 // update widget
                 final int widgetId = this.widgetId;
@@ -294,6 +294,6 @@ public class ActivityWidgetPick extends Activity {
         // A HORIZONTAL grid uses columnCount as its row count.
         recyclerView.setLayoutManager(manager);
 
-        RecyclerSetup.setUp(recyclerView, 1);
+        OverScrollDecoratorHelper.setUpOverScroll(recyclerView, 1);
     }
 }

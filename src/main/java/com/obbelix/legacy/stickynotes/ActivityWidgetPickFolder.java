@@ -28,11 +28,11 @@ import com.obbelix.legacy.recyclerview.MyRecyclerView;
 import java.util.ArrayList;
 import java.util.List;
 
-import ui.WindowHelper;
+import androidx.core.view.WindowCompat;
 
-import util.RecyclerSetup;
+import me.everything.android.ui.overscroll.OverScrollDecoratorHelper;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * The folder version of the picker. New folders are created and bound here directly, without an
@@ -84,7 +84,7 @@ public class ActivityWidgetPickFolder extends Activity {
 
                     Intent i = new Intent("item_updated_from_widget");
                     i.putExtra("item", n);
-                    LocalBroadcaster.getInstance(ActivityWidgetPickFolder.this).sendBroadcast(i);
+                    LocalBroadcastManager.getInstance(ActivityWidgetPickFolder.this).sendBroadcast(i);
 
                     // finish activity
                     ActivityWidgetPickFolder.this.setResult(RESULT_OK, resultIntent);
@@ -101,7 +101,7 @@ public class ActivityWidgetPickFolder extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        WindowHelper.apply(getWindow(), false);
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
 
         resultIntent = new Intent();
         Intent intent = getIntent();
@@ -111,7 +111,7 @@ public class ActivityWidgetPickFolder extends Activity {
         if (id == AppWidgetManager.INVALID_APPWIDGET_ID) finish();
 
         // register receiver
-        LocalBroadcaster.getInstance(this).registerReceiver(receiver, new IntentFilter("itemclickpick"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("itemclickpick"));
 
         // initial return result
         resultIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
@@ -157,7 +157,7 @@ public class ActivityWidgetPickFolder extends Activity {
 
     @Override
     protected void onDestroy() {
-        LocalBroadcaster.getInstance(this).unregisterReceiver(receiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         super.onDestroy();
     }
 
@@ -191,7 +191,7 @@ public class ActivityWidgetPickFolder extends Activity {
         // send local broadcast
         Intent b = new Intent("item_inserted_from_widget");
         b.putExtra("item", f);
-        LocalBroadcaster.getInstance(this).sendBroadcast(b);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(b);
 
         AppWidgetManager widgetManager = AppWidgetManager.getInstance(this);
         RemoteViews views = MyWidgetProviderFolder.createRemoteViews(this, f);
@@ -255,6 +255,6 @@ public class ActivityWidgetPickFolder extends Activity {
         GridLayoutManager manager = new GridLayoutManager(this, columnCount, GridLayoutManager.HORIZONTAL, false);
         recyclerView.setLayoutManager(manager);
 
-        RecyclerSetup.setUp(recyclerView, 1);
+        OverScrollDecoratorHelper.setUpOverScroll(recyclerView, 1);
     }
 }

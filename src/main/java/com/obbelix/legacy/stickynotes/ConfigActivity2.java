@@ -43,13 +43,13 @@ import android.widget.Toast;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import broadcast.IntentBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.obbelix.legacy.recyclerview.MyRecyclerView;
 
-import compat.ResourceHelper;
+import androidx.core.content.ContextCompat;
 
-import drag.DragSortCallback;
+import me.everything.android.ui.overscroll.adapters.RecyclerViewOverScrollDecorAdapter;
 
 import app.notes.GridIcon;
 import app.notes.IconAdapter;
@@ -61,11 +61,11 @@ import java.util.Date;
 import java.util.List;
 
 import app.notes2.NotesDatabaseHelper;
-import notes.TextNote;
+import app.notes2.Note2;
 import app.notes2.TrialHelper;
 
-import recycler.DragHelper;
-import recycler.RecyclerSetup;
+import me.everything.android.ui.overscroll.HorizontalOverScrollBounceEffectDecorator;
+import me.everything.android.ui.overscroll.OverScrollDecoratorHelper;
 
 public class ConfigActivity2 extends Activity
 {
@@ -123,7 +123,7 @@ public class ConfigActivity2 extends Activity
 
 	private boolean fromWidget = false;
 
-	private TextNote note;
+	private Note2 note;
 	private NotesDatabaseHelper noteStore;
 	private SharedPreferences prefs;
 
@@ -317,8 +317,8 @@ public class ConfigActivity2 extends Activity
 			{
 				dp.setVisibility(View.GONE);
 				tp.setVisibility(View.VISIBLE);
-				btnDate.setBackground(ResourceHelper.getDrawable(ConfigActivity2.this, R.drawable.btn_bg_ripple_tab));
-				btnTime.setBackground(ResourceHelper.getDrawable(ConfigActivity2.this, R.drawable.transparent));
+				btnDate.setBackground(ContextCompat.getDrawable(ConfigActivity2.this, R.drawable.btn_bg_ripple_tab));
+				btnTime.setBackground(ContextCompat.getDrawable(ConfigActivity2.this, R.drawable.transparent));
 				btnDate.setClickable(true);
 				btnTime.setClickable(false);
 			}
@@ -331,8 +331,8 @@ public class ConfigActivity2 extends Activity
 			{
 				tp.setVisibility(View.GONE);
 				dp.setVisibility(View.VISIBLE);
-				btnTime.setBackground(ResourceHelper.getDrawable(ConfigActivity2.this, R.drawable.btn_bg_ripple_tab));
-				btnDate.setBackground(ResourceHelper.getDrawable(ConfigActivity2.this, R.drawable.transparent));
+				btnTime.setBackground(ContextCompat.getDrawable(ConfigActivity2.this, R.drawable.btn_bg_ripple_tab));
+				btnDate.setBackground(ContextCompat.getDrawable(ConfigActivity2.this, R.drawable.transparent));
 				btnTime.setClickable(true);
 				btnDate.setClickable(false);
 			}
@@ -355,7 +355,7 @@ public class ConfigActivity2 extends Activity
 				// broadcast.
 				note.text2 = noteText.getText().toString();
 				intent.putExtra("note", note);
-				IntentBroadcaster.getInstance(ConfigActivity2.this).sendBroadcast(intent);
+				LocalBroadcastManager.getInstance(ConfigActivity2.this).sendBroadcast(intent);
 
 				d.dismiss();
 			}
@@ -374,7 +374,7 @@ public class ConfigActivity2 extends Activity
 
 				Intent intent = new Intent("reminder_set");
 				intent.putExtra("note", note);
-				IntentBroadcaster.getInstance(ConfigActivity2.this).sendBroadcast(intent);
+				LocalBroadcastManager.getInstance(ConfigActivity2.this).sendBroadcast(intent);
 
 				d.dismiss();
 			}
@@ -712,7 +712,7 @@ public class ConfigActivity2 extends Activity
 				break;
 		}
 
-		noteBoard.getBackground().setAlpha(note.alpha);
+		noteBoard.getBackground().mutate().setAlpha(note.alpha);
 	}
 
 	private void rotateNote()
@@ -1326,7 +1326,7 @@ public class ConfigActivity2 extends Activity
 	@Override
 	protected void onDestroy()
 	{
-		IntentBroadcaster.getInstance(this).unregisterReceiver(receiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
 		super.onDestroy();
 	}
 
@@ -1346,10 +1346,17 @@ public class ConfigActivity2 extends Activity
 	}
 
 	/**
-	 * Closing is enough here, because onPause does the saving.
+	 * Closing is enough here, because onPause does the saving; a widget waiting for the note gets
+	 * it saved and returned first.
 	 */
 	public void onClickOk(View v)
 	{
+		if (fromWidget)
+		{
+			saveIfChanged();
+			resultIntent.putExtra("note", note);
+			setResult(RESULT_OK, resultIntent);
+		}
 		finish();
 	}
 
@@ -1648,7 +1655,7 @@ public class ConfigActivity2 extends Activity
 		// The note is identified by creationDate. This activity only sends the request and closes;
 		// it deletes nothing itself.
 		intent.putExtra("m2t_id", note.creationDate);
-		IntentBroadcaster.getInstance(this).sendBroadcast(intent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 		setResult(RESULT_CANCELED);
 		finish();
 	}
@@ -1656,14 +1663,14 @@ public class ConfigActivity2 extends Activity
 	private void registerReceivers()
 	{
 		// A single receiver serves every action, and handleIntent tells the actions apart.
-		IntentBroadcaster.getInstance(this).registerReceiver(receiver, new IntentFilter("holderclick"));
-		IntentBroadcaster.getInstance(this).registerReceiver(receiver, new IntentFilter("bgclick"));
-		IntentBroadcaster.getInstance(this).registerReceiver(receiver, new IntentFilter("action_purchase_made"));
-		IntentBroadcaster.getInstance(this).registerReceiver(receiver, new IntentFilter("action_purchase_refunded"));
-		IntentBroadcaster.getInstance(this).registerReceiver(receiver, new IntentFilter("draw"));
-		IntentBroadcaster.getInstance(this).registerReceiver(receiver, new IntentFilter("noundo"));
-		IntentBroadcaster.getInstance(this).registerReceiver(receiver, new IntentFilter("undoavail"));
-		IntentBroadcaster.getInstance(this).registerReceiver(receiver, new IntentFilter("full_feature_toggle"));
+		LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("holderclick"));
+		LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("bgclick"));
+		LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("action_purchase_made"));
+		LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("action_purchase_refunded"));
+		LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("draw"));
+		LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("noundo"));
+		LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("undoavail"));
+		LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("full_feature_toggle"));
 	}
 
 	private void saveIfChanged()
@@ -1715,7 +1722,7 @@ public class ConfigActivity2 extends Activity
 		}
 
 		LinearLayoutManager llm = (LinearLayoutManager) backgroundsList.getLayoutManager();
-		llm.u2(posBg, xOffsetBg);
+		llm.scrollToPositionWithOffset(posBg, xOffsetBg);
 
 		int xOffset = (width / 2) - (iconWidth / 2);
 		int posHolder = 0;
@@ -1730,7 +1737,7 @@ public class ConfigActivity2 extends Activity
 		}
 
 		llm = (LinearLayoutManager) holdersList.getLayoutManager();
-		llm.u2(posHolder, xOffset);
+		llm.scrollToPositionWithOffset(posHolder, xOffset);
 	}
 
 	private void notifyNoteUpdated(boolean isNew)
@@ -1739,7 +1746,7 @@ public class ConfigActivity2 extends Activity
 		{
 			Intent intent = new Intent("item_updated_from_widget");
 			intent.putExtra("item", note);
-			IntentBroadcaster.getInstance(this).sendBroadcast(intent);
+			LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
 			AppWidgetManager.getInstance(this).updateAppWidget(note.widgetId,
 			        MyWidgetProvider.createRemoteViews(this, note));
@@ -1750,7 +1757,7 @@ public class ConfigActivity2 extends Activity
 			Intent intent = new Intent("note_updated");
 			intent.putExtra("note", note);
 			intent.putExtra("is_new", isNew);
-			IntentBroadcaster.getInstance(this).sendBroadcast(intent);
+			LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 		}
 	}
 
@@ -1879,7 +1886,7 @@ public class ConfigActivity2 extends Activity
 		}
 
 		// Unknown alpha values show "100%", but the stored value is still applied.
-		noteBoard.getBackground().setAlpha(note.alpha);
+		noteBoard.getBackground().mutate().setAlpha(note.alpha);
 	}
 
 	private void applyBackground(boolean bgChanged)
@@ -1970,7 +1977,7 @@ public class ConfigActivity2 extends Activity
 			{
 				fromWidget = true;
 
-				TextNote n = extras.getParcelable("note");
+				Note2 n = extras.getParcelable("note");
 				if (n != null)
 					note = n;
 				else
@@ -1979,7 +1986,7 @@ public class ConfigActivity2 extends Activity
 					{
 						// A failed lookup leaves note null, which falls through to a new note
 						// below.
-						note = (TextNote) noteStore.getNoteByWidgetId(id);
+						note = (Note2) noteStore.getNoteByWidgetId(id);
 					}
 					catch (Exception e)
 					{
@@ -1999,7 +2006,7 @@ public class ConfigActivity2 extends Activity
 		}
 
 		if (note == null)
-			note = new TextNote(null, this);
+			note = new Note2(null, this);
 
 		// Notification ids are the note's creationDate cast to int, which keeps only the low 32
 		// bits of the value.
@@ -2023,7 +2030,7 @@ public class ConfigActivity2 extends Activity
 			holdersList.setVisibility(View.VISIBLE);
 			backgroundsList.setVisibility(View.VISIBLE);
 			findViewById(R.id.llButtons).setVisibility(View.VISIBLE);
-			noteText.setInputType(InputType.TYPE_CLASS_TEXT);
+			noteText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 			noteText.setTextIsSelectable(true);
 			// Text input is active only when the text tool is selected.
 			noteText.setActive(note.tool == 0 ? true : false);
@@ -2036,6 +2043,7 @@ public class ConfigActivity2 extends Activity
 			findViewById(R.id.llButtons).setVisibility(View.GONE);
 			noteText.setActive(true);
 			noteText.setInputType(InputType.TYPE_NULL);
+			noteText.setSingleLine(false);
 			noteText.setTextIsSelectable(true);
 			expiredLayout.setVisibility(View.VISIBLE);
 		}
@@ -2071,10 +2079,10 @@ public class ConfigActivity2 extends Activity
 		LinearLayoutManager llm = new LinearLayoutManager(this, hor ? LinearLayoutManager.VERTICAL : LinearLayoutManager.HORIZONTAL, false);
 		backgroundsList.setLayoutManager(llm);
 
-		RecyclerSetup.setUp(backgroundsList, 1);
+		OverScrollDecoratorHelper.setUpOverScroll(backgroundsList, 1);
 
-		DragSortCallback callback = new DragSortCallback(backgroundsList);
-		DragHelper touchHelper = new DragHelper(callback);
+		RecyclerViewOverScrollDecorAdapter callback = new RecyclerViewOverScrollDecorAdapter(backgroundsList);
+		HorizontalOverScrollBounceEffectDecorator touchHelper = new HorizontalOverScrollBounceEffectDecorator(callback);
 	}
 
 	private void setupLists()
@@ -2111,9 +2119,9 @@ public class ConfigActivity2 extends Activity
 		LinearLayoutManager llm = new LinearLayoutManager(this, hor ? LinearLayoutManager.VERTICAL : LinearLayoutManager.HORIZONTAL, false);
 		holdersList.setLayoutManager(llm);
 
-		RecyclerSetup.setUp(holdersList, 1);
+		OverScrollDecoratorHelper.setUpOverScroll(holdersList, 1);
 
-		DragSortCallback callback = new DragSortCallback(holdersList);
-		DragHelper touchHelper = new DragHelper(callback);
+		RecyclerViewOverScrollDecorAdapter callback = new RecyclerViewOverScrollDecorAdapter(holdersList);
+		HorizontalOverScrollBounceEffectDecorator touchHelper = new HorizontalOverScrollBounceEffectDecorator(callback);
 	}
 }

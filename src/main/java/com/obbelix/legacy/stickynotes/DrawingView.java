@@ -17,7 +17,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 import app.notes2.DrawingRecord;
 import app.notes2.RecordingPaint;
 import app.notes2.RecordingPath;
-import broadcast.IntentBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -146,7 +146,7 @@ public class DrawingView extends AppCompatImageView {
             path = new RecordingPath();
             // first stroke
             if (strokes.size() == 1) {
-                IntentBroadcaster.getInstance(context.getApplicationContext()).sendBroadcast(new Intent("undoavail"));
+                LocalBroadcastManager.getInstance(context.getApplicationContext()).sendBroadcast(new Intent("undoavail"));
             }
         } else {
             // Ends at the last accepted point, not at the lift point.
@@ -154,7 +154,7 @@ public class DrawingView extends AppCompatImageView {
             strokes.add(new DrawingRecord(path, paint));
 
             if(strokes.size() == 1) {
-                IntentBroadcaster.getInstance(context.getApplicationContext()).sendBroadcast(new Intent("undoavail"));
+                LocalBroadcastManager.getInstance(context.getApplicationContext()).sendBroadcast(new Intent("undoavail"));
             }
             path = new RecordingPath();
         }
@@ -164,7 +164,7 @@ public class DrawingView extends AppCompatImageView {
         setImageBitmap(null);
         hasBitmap = false;
         strokes.clear();
-        IntentBroadcaster.getInstance(context.getApplicationContext()).sendBroadcast(new Intent("noundo"));
+        LocalBroadcastManager.getInstance(context.getApplicationContext()).sendBroadcast(new Intent("noundo"));
         dirty = true;
         // Reruns the size handling with the stored size. If bgChanged is set, this call only
         // clears that flag.
@@ -202,7 +202,7 @@ public class DrawingView extends AppCompatImageView {
         if(undoneStrokes.size() > 0) {
             strokes.add(undoneStrokes.remove(undoneStrokes.size() - 1));
             if(strokes.size() == 1)
-                IntentBroadcaster.getInstance(context.getApplicationContext()).sendBroadcast(new Intent("undoavail"));
+                LocalBroadcastManager.getInstance(context.getApplicationContext()).sendBroadcast(new Intent("undoavail"));
             invalidate();
         }
     }
@@ -217,7 +217,7 @@ public class DrawingView extends AppCompatImageView {
     public void undo() {
         // Checked before removal: a size of 1 means this undo empties the list.
         if(strokes.size() == 1)
-            IntentBroadcaster.getInstance(context.getApplicationContext()).sendBroadcast(new Intent("noundo"));
+            LocalBroadcastManager.getInstance(context.getApplicationContext()).sendBroadcast(new Intent("noundo"));
         if(strokes.size() > 0) {
             undoneStrokes.add(strokes.remove(strokes.size() - 1));
             invalidate();
@@ -263,7 +263,7 @@ public class DrawingView extends AppCompatImageView {
                 tracking = true;
                 touchDown(x, y);
                 invalidate();
-                IntentBroadcaster.getInstance(context.getApplicationContext()).sendBroadcast(new Intent("draw"));
+                LocalBroadcastManager.getInstance(context.getApplicationContext()).sendBroadcast(new Intent("draw"));
                 break;
             case MotionEvent.ACTION_MOVE:
                 if(tracking && event.getPointerCount() == 1) {

@@ -17,99 +17,106 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.notes2.TrialHelper;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.ProductDetailsResponseListener;
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.d_2;
-import com.android.billingclient.api.f_2;
-import com.android.billingclient.api.g_2;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.QueryProductDetailsParams;
+import com.android.billingclient.api.QueryPurchasesParams;
+import com.google.common.collect.ImmutableList;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import m0.b_2;
-import m0.c_2;
-import m0.e_2;
-
 public class FragmentStore extends DialogFragment {
     private Button purchaseButton, restoreButton ;
     private TextView statusText;
-    private com.android.billingclient.api.a_2 billingClient;
+    private BillingClient billingClient;
     private SharedPreferences prefs;
     Context context;
-    private final Map<String, f_2> skuDetails = new HashMap<>();
+    private final Map<String, ProductDetails> skuDetails = new HashMap<>();
     private ProgressBar progressBar;
     private ImageView dotZero, dotOne, dotTwo, dotThree, dotFour, dotFive;
     ViewPager pager;
     private boolean billingReady = false;
 
-    private b_2 acknowledgeListener = new b_2() {
+    private AcknowledgePurchaseResponseListener acknowledgeListener = new AcknowledgePurchaseResponseListener() {
         @Override
-        public void a(d_2 billingResult) {
+        public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
         }
     };
 
     private void connectBilling() {
 
-        billingClient = com.android.billingclient.api.a_2.c(context)
-                .d((billingResult, list) -> {
-                    if (billingResult.b() == 0) {
+        billingClient = BillingClient.newBuilder(context)
+                .setListener((billingResult, list) -> {
+                    if (billingResult.getResponseCode() == 0) {
                         boolean purchased = false;
                         if (list != null) {
                             for (Purchase purchase: list){
                                 // 1 is the purchased state
-                                if (purchase.b() != 1) {
+                                if (purchase.getPurchaseState() != 1) {
                                     continue;
                                 }
                                 purchased = true;
-                                if (!purchase.e()) {
-                                    m0.a_2 acknowledgePurchaseParams =
-                                            m0.a_2.b()
-                                                    .b(purchase.c())
-                                                    .a();
-                                    billingClient.a(acknowledgePurchaseParams, acknowledgeListener);
+                                if (!purchase.isAcknowledged()) {
+                                    AcknowledgePurchaseParams acknowledgePurchaseParams =
+                                            AcknowledgePurchaseParams.newBuilder()
+                                                    .setPurchaseToken(purchase.getPurchaseToken())
+                                                    .build();
+                                    billingClient.acknowledgePurchase(acknowledgePurchaseParams, acknowledgeListener);
                                 }
                             }
                         }
                         if (purchased) {
                             grantLicense();
                         }
-                    } else if (billingResult.b() == 7) {
+                    } else if (billingResult.getResponseCode() == 7) {
                         // already purchased
                         grantLicense();
-                    } else if (billingResult.b() != 1) {
+                    } else if (billingResult.getResponseCode() != 1) {
                         // 1 means the user canceled
-                        showToast("Billing error " + billingResult.b());
+                        showToast("Billing error " + billingResult.getResponseCode());
                     }
                     setButtonState(purchaseButton, true, "");
                     setButtonState(restoreButton, true, "");
 
                 })
-                .b()
-                .a();
+                .enablePendingPurchases()
+                .build();
 
         // Start the setup
-        billingClient.f(new c_2() {
+        billingClient.startConnection(new BillingClientStateListener() {
             @Override
-            public void a(d_2 billingResult) {
-                if (billingResult.b() == 0) {
+            public void onBillingSetupFinished(BillingResult billingResult) {
+                if (billingResult.getResponseCode() == 0) {
                     // ready to make queries
                     logMessage("billing Client is ready to be used");
                     billingReady = true;
                     querySkuDetails();
                 } else {
                     // tell the user
-                    showToast("Billing error " + billingResult.b());
+                    showToast("Billing error " + billingResult.getResponseCode());
                     hideProgress(progressBar);
                 }
             }
 
             @Override
-            public void b() {
+            public void onBillingServiceDisconnected() {
                 billingReady = false;
                 logMessage("onBillingServiceDisconnected");
                 hideProgress(progressBar);
@@ -135,17 +142,17 @@ public class FragmentStore extends DialogFragment {
 
         // query details
         if (skuDetails.size() > 0) {
-            u1.c_2 productDetailsParamsList =
-                    u1.c_2.r(
-                            com.android.billingclient.api.c_2.b_2.a()
-                                    .b(skuDetails.get("com.obbelix.legacy.stickynotes.iap"))
-                                    .a()
+            ImmutableList<BillingFlowParams.ProductDetailsParams> productDetailsParamsList =
+                    ImmutableList.of(
+                            BillingFlowParams.ProductDetailsParams.newBuilder()
+                                    .setProductDetails(skuDetails.get("com.obbelix.legacy.stickynotes.iap"))
+                                    .build()
                     );
 
             // Launch the billing flow
-            com.android.billingclient.api.c_2 billingFlowParams = com.android.billingclient.api.c_2.a()
-                    .b(productDetailsParamsList).a();
-            billingClient.b((Activity) context, billingFlowParams);
+            BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder()
+                    .setProductDetailsParamsList(productDetailsParamsList).build();
+            billingClient.launchBillingFlow((Activity) context, billingFlowParams);
         } else {
             logMessage("sku was not loaded");
             Toast.makeText(context, "Product was not loaded", Toast.LENGTH_SHORT).show();
@@ -181,26 +188,26 @@ public class FragmentStore extends DialogFragment {
         logMessage("quesrySkuDetails");
 
 
-        g_2.a_2 paramsBuilder = g_2.a();
-        ArrayList<g_2.b_2> productModelArrayList = new ArrayList<>();
-        productModelArrayList.add(g_2.b_2.a().b("com.obbelix.legacy.stickynotes.iap").c("inapp").a());
-        paramsBuilder.b(productModelArrayList);
-        billingClient.d(paramsBuilder.a(), new m0.d_2() {
+        QueryProductDetailsParams.Builder paramsBuilder = QueryProductDetailsParams.newBuilder();
+        ArrayList<QueryProductDetailsParams.Product> productModelArrayList = new ArrayList<>();
+        productModelArrayList.add(QueryProductDetailsParams.Product.newBuilder().setProductId("com.obbelix.legacy.stickynotes.iap").setProductType("inapp").build());
+        paramsBuilder.setProductList(productModelArrayList);
+        billingClient.queryProductDetailsAsync(paramsBuilder.build(), new ProductDetailsResponseListener() {
             @Override
-            public void a(d_2 _billingResult, List<f_2> list) {
-                if (_billingResult.b() == 0) {
+            public void onProductDetailsResponse(BillingResult _billingResult, List<ProductDetails> list) {
+                if (_billingResult.getResponseCode() == 0) {
                     logMessage("sku details queried. " + list.size());
 
                     String priceText = "";
-                    for (f_2 skuDetails1 : list) {
-                        skuDetails.put(skuDetails1.b(), skuDetails1);
-                        priceText = skuDetails1.a().a();
+                    for (ProductDetails skuDetails1 : list) {
+                        skuDetails.put(skuDetails1.getProductId(), skuDetails1);
+                        priceText = skuDetails1.getOneTimePurchaseOfferDetails().getFormattedPrice();
                         logMessage("price: " + priceText);
                     }
                     setButtonState(purchaseButton, true, priceText);
                     setButtonState(restoreButton, true, "");
                 } else {
-                    showToast("Billing error " + _billingResult.b());
+                    showToast("Billing error " + _billingResult.getResponseCode());
                 }
                 hideProgress(progressBar);
             }
@@ -209,10 +216,7 @@ public class FragmentStore extends DialogFragment {
 
     private void grantLicense() {
 
-        String token = prefs.getString("jdkshds67ftsifb7f", "iezihy29dncuy1rcv");
-        String tokenReplaced = "teopnvsv67sdv90sdvnj";
-
-        if (token.equals(tokenReplaced)) {
+        if (TrialHelper.isUnlocked(prefs)) {
 
             dismiss();
             return;
@@ -221,7 +225,7 @@ public class FragmentStore extends DialogFragment {
         TrialHelper.unlock(prefs);
         final Intent purchaseIntent = new Intent("action_purchase_made");
         showToast("Lifetime license active");
-        i0.a_2.b(context).d(purchaseIntent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(purchaseIntent);
         dismiss();
     }
 
@@ -236,9 +240,7 @@ public class FragmentStore extends DialogFragment {
         context = getActivity();
         prefs = context.getSharedPreferences("activity_pref", Context.MODE_PRIVATE);
 
-        String token = prefs.getString("jdkshds67ftsifb7f", "iezihy29dncuy1rcv");
-        String tokenReplaced = "teopnvsv67sdv90sdvnj";
-        if (token.equals(tokenReplaced)) {
+        if (TrialHelper.isUnlocked(prefs)) {
             progressBar.setVisibility(View.INVISIBLE);
             purchaseButton.setText("Purchased");
             statusText.setText("Lifetime license active");
@@ -259,14 +261,14 @@ public class FragmentStore extends DialogFragment {
         restoreButton.setEnabled(false);
 
         pager.setAdapter(new PromoPagerAdapter(context));
-        pager.b(new ViewPager.j_2() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
 
             }
 
             @Override
-            public void c(int i) {
+            public void onPageSelected(int i) {
                 switch (i) {
                     case 0:
                         dotZero.setImageResource(R.drawable.circle_black);
@@ -327,7 +329,7 @@ public class FragmentStore extends DialogFragment {
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
         });
@@ -378,13 +380,13 @@ public class FragmentStore extends DialogFragment {
     protected void restorePurchases() {
         logMessage("restore");
         progressBar.setVisibility(View.VISIBLE);
-        billingClient.e(m0.g_2.a().b("inapp").a(), new e_2() {
+        billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType("inapp").build(), new PurchasesResponseListener() {
             @Override
-            public void a(d_2 billingResult1, List<Purchase> list) {
+            public void onQueryPurchasesResponse(BillingResult billingResult1, List<Purchase> list) {
                 if (!list.isEmpty()) {
                     for (Purchase purchase: list) {
                         // 1 is the purchased state
-                        if (purchase.b() == 1) {
+                        if (purchase.getPurchaseState() == 1) {
                             ActivityLauncher.logMessage("sending unlock form restore");
                             grantLicense();
                             break;
@@ -400,7 +402,7 @@ public class FragmentStore extends DialogFragment {
         });
     }
 
-    public static class PromoPagerAdapter extends androidx.viewpager.widget.a_2 {
+    public static class PromoPagerAdapter extends PagerAdapter {
         private final String[] titles = {
                 "Customize your items with additional styles",
                 "Type your notes or draw by hand",
@@ -426,7 +428,7 @@ public class FragmentStore extends DialogFragment {
         }
 
         @Override
-        public Object g(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             LayoutInflater inflater = LayoutInflater.from(context);
             ViewGroup layout = (ViewGroup) inflater.inflate(R.layout.recyclerview_item_store_page, container, false);
 
@@ -440,17 +442,17 @@ public class FragmentStore extends DialogFragment {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             return titles.length;
         }
 
         @Override
-        public boolean h(View view, Object object) {
+        public boolean isViewFromObject(View view, Object object) {
             return view == object;
         }
     }

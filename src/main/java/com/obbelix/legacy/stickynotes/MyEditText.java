@@ -4,9 +4,9 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-import androidx.appcompat.widget.k_2;
+import androidx.appcompat.widget.AppCompatEditText;
 
-public class MyEditText extends k_2 {
+public class MyEditText extends AppCompatEditText {
     private boolean active;
 
     public MyEditText(Context context, AttributeSet attrs) {

@@ -1,0 +1,71 @@
+package com.obbelix.legacy.stickynotes;
+
+import android.app.Application;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.android.billingclient.api.BillingClient;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+import app.notes2.Folder;
+import app.notes2.Note2;
+import app.notes2.NotesDatabaseHelper;
+import app.signin.SignInStore;
+
+/** Shared test set-up: fresh singletons for each test, and stored items with distinct dates. */
+final class Fixtures {
+
+    private Fixtures() {
+    }
+
+    /** The app's singletons outlive a test under Robolectric; each test starts without them. */
+    static Application reset() {
+        for (Class<?> c : new Class<?>[] {NotesDatabaseHelper.class, SignInStore.class}) {
+            clear(c, "instance");
+        }
+        clear(LocalBroadcastManager.class, "mInstance");
+        BillingClient.reset();
+        return RuntimeEnvironment.getApplication();
+    }
+
+    private static void clear(Class<?> c, String field) {
+        try {
+            Field f = c.getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static NotesDatabaseHelper db() {
+        return NotesDatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
+    }
+
+    /** Dates key the rows, and the test clock stands still, so each new item moves it on. */
+    static Note2 note(String text, Folder folder) {
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        Note2 note = new Note2(folder, RuntimeEnvironment.getApplication());
+        note.text2 = text;
+        db().addNote(note);
+        return note;
+    }
+
+    static Folder folder(String title, Folder parent) {
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        Folder folder = new Folder(title, 1, parent);
+        db().addNote(folder);
+        return folder;
+    }
+
+    /** Runs what the main looper has queued, broadcasts and animations included. */
+    static void idle() {
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+    }
+}
