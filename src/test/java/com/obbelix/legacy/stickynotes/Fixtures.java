@@ -8,18 +8,20 @@ import com.android.billingclient.api.BillingClient;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 
 import app.notes2.Folder;
+import app.notes2.Note;
 import app.notes2.Note2;
 import app.notes2.NotesDatabaseHelper;
 import app.signin.SignInStore;
 
 /** Shared test set-up: fresh singletons for each test, and stored items with distinct dates. */
 final class Fixtures {
+
+    /** Dates of the items stored here: a second apart, in the past, so items the app makes later are newer. */
+    private static long clock;
 
     private Fixtures() {
     }
@@ -31,6 +33,7 @@ final class Fixtures {
         }
         clear(LocalBroadcastManager.class, "mInstance");
         BillingClient.reset();
+        clock = System.currentTimeMillis() - 1_000_000;
         return RuntimeEnvironment.getApplication();
     }
 
@@ -48,20 +51,22 @@ final class Fixtures {
         return NotesDatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
     }
 
-    /** Dates key the rows, and the test clock stands still, so each new item moves it on. */
+    /** Dates key the rows, so items made in the same millisecond would collide. */
+    private static <T extends Note> T store(T item) {
+        clock += 1000;
+        item.order = item.creationDate = clock;
+        db().addNote(item);
+        return item;
+    }
+
     static Note2 note(String text, Folder folder) {
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
         Note2 note = new Note2(folder, RuntimeEnvironment.getApplication());
         note.text2 = text;
-        db().addNote(note);
-        return note;
+        return store(note);
     }
 
     static Folder folder(String title, Folder parent) {
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-        Folder folder = new Folder(title, 1, parent);
-        db().addNote(folder);
-        return folder;
+        return store(new Folder(title, 1, parent));
     }
 
     /** Runs what the main looper has queued, broadcasts and animations included. */
