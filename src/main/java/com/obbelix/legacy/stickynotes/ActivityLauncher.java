@@ -2253,7 +2253,8 @@ public class ActivityLauncher extends Activity
 		}
 		Intent intent = new Intent(this, AlarmReceiver.class);
 		intent.putExtra("note", pNote);
-		PendingIntent alarmIntent = PendingIntent.getBroadcast(this, (int) pNote.creationDate, intent, PendingIntent.FLAG_IMMUTABLE);
+		// FLAG_UPDATE_CURRENT: a pending intent left from an earlier reminder of the note takes this note
+		PendingIntent alarmIntent = PendingIntent.getBroadcast(this, (int) pNote.creationDate, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 		alarmManager.setExact(AlarmManager.RTC_WAKEUP, pNote.reminderTime, alarmIntent);
 	}
 

@@ -40,7 +40,8 @@ public class AlarmReceiver extends BroadcastReceiver {
         // earlier one.
         int requestCode = (int) n.creationDate;
         // Apps targeting Android 12 or later must state whether a PendingIntent is mutable.
-        PendingIntent p = PendingIntent.getActivity(context, requestCode, i, PendingIntent.FLAG_IMMUTABLE);
+        // FLAG_UPDATE_CURRENT: a tap intent left from an earlier reminder of the note takes this note.
+        PendingIntent p = PendingIntent.getActivity(context, requestCode, i, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         Notification.Builder builder;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
