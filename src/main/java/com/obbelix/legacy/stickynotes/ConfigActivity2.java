@@ -73,6 +73,7 @@ public class ConfigActivity2 extends Activity
 
 	private boolean changed;
 	private boolean animating;
+	private boolean discarded;
 
 	/**
 	 * These are parallel arrays: COLORS[i] is the color shown by swatch COLOR_DRAWABLES[i].
@@ -1135,6 +1136,7 @@ public class ConfigActivity2 extends Activity
 			@Override
 			public void onClick(View v)
 			{
+				discarded = true;
 				setResult(RESULT_CANCELED);
 				finish();
 			}
@@ -1334,9 +1336,10 @@ public class ConfigActivity2 extends Activity
 	protected void onPause()
 	{
 		// Saving happens here for every way of leaving: back, OK, close, and moving to the
-		// background all pass through onPause.
+		// background all pass through onPause; a discarded note is not saved.
 		super.onPause();
-		saveIfChanged();
+		if (!discarded)
+			saveIfChanged();
 	}
 
 	@Override
@@ -1656,6 +1659,7 @@ public class ConfigActivity2 extends Activity
 		// it deletes nothing itself.
 		intent.putExtra("m2t_id", note.creationDate);
 		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+		discarded = true;
 		setResult(RESULT_CANCELED);
 		finish();
 	}
