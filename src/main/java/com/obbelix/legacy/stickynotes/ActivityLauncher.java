@@ -1321,8 +1321,10 @@ public class ActivityLauncher extends Activity
 		{
 			// Delete every reminder
 			((Note2)n).reminderTime = 0;
-			// Cancel from notification bar
+			// Cancel from notification bar, and the pending alarm too
 			getNotificationManager().cancel((int) n.creationDate);
+			((AlarmManager) getSystemService(Context.ALARM_SERVICE)).cancel(PendingIntent.getBroadcast(this,
+					(int) n.creationDate, new Intent(this, AlarmReceiver.class), PendingIntent.FLAG_IMMUTABLE));
 			NotesDatabaseHelper.getInstance(this).saveNote(n);
 		}
 		if(currentMode == 3)
@@ -2263,7 +2265,7 @@ public class ActivityLauncher extends Activity
 	private void trashFolder(final Folder pFolder)
 	{
 		NotesDatabaseHelper.getInstance(this).trashNotes(Collections.singletonList(pFolder));
-
+		updateTrashCount();
 		showToast("1 "+getString(R.string.n_items_moved_to_trash));
 
 		goBack();
