@@ -1323,8 +1323,7 @@ public class ActivityLauncher extends Activity
 			((Note2)n).reminderTime = 0;
 			// Cancel from notification bar, and the pending alarm too
 			getNotificationManager().cancel((int) n.creationDate);
-			((AlarmManager) getSystemService(Context.ALARM_SERVICE)).cancel(PendingIntent.getBroadcast(this,
-					(int) n.creationDate, new Intent(this, AlarmReceiver.class), PendingIntent.FLAG_IMMUTABLE));
+			cancelAlarm(n);
 			NotesDatabaseHelper.getInstance(this).saveNote(n);
 		}
 		if(currentMode == 3)
@@ -2238,7 +2237,12 @@ public class ActivityLauncher extends Activity
 			}
 		}
 		getNotificationManager().cancel((int)(pNote.creationDate)); // Cancel the posted notification
-		// Cancel the pending alarm too; a PendingIntent matches without its extras
+		cancelAlarm(pNote);
+	}
+
+	/** Cancels the pending alarm of the note; a PendingIntent matches without its extras */
+	private void cancelAlarm(final Note pNote)
+	{
 		((AlarmManager) getSystemService(Context.ALARM_SERVICE)).cancel(PendingIntent.getBroadcast(this,
 				(int) pNote.creationDate, new Intent(this, AlarmReceiver.class), PendingIntent.FLAG_IMMUTABLE));
 	}

@@ -69,22 +69,11 @@ public class ActivityLauncherTest {
         Fixtures.idle();
     }
 
-    /** The app dates its rows by the real clock, to the millisecond: each new item waits for the next one. */
-    private static void nextMillisecond() {
-        try {
-            Thread.sleep(2);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     private static Note2 note(String text, Folder folder) {
-        nextMillisecond();
         return Fixtures.note(text, folder);
     }
 
     private static Folder folder(String title) {
-        nextMillisecond();
         return Fixtures.folder(title, null);
     }
 
@@ -480,9 +469,9 @@ public class ActivityLauncherTest {
         Note2 milk = note("Buy milk", null);
         note("Call mom", null);
         work.order = Long.MAX_VALUE / 2; // Dragged to the front by hand
-        nextMillisecond();
+        Fixtures.nextMillisecond();
         Fixtures.db().updateOrder(work);
-        nextMillisecond();
+        Fixtures.nextMillisecond();
         Fixtures.db().saveNote(milk);
         launch();
         assertEquals(List.of("Work", "Call mom", "Buy milk"), titles());

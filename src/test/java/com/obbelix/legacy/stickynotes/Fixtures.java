@@ -12,16 +12,12 @@ import org.robolectric.shadows.ShadowLooper;
 import java.lang.reflect.Field;
 
 import app.notes2.Folder;
-import app.notes2.Note;
 import app.notes2.Note2;
 import app.notes2.NotesDatabaseHelper;
 import app.signin.SignInStore;
 
 /** Shared test set-up: fresh singletons for each test, and stored items with distinct dates. */
 final class Fixtures {
-
-    /** Dates of the items stored here: a second apart, in the past, so items the app makes later are newer. */
-    private static long clock;
 
     private Fixtures() {
     }
@@ -33,7 +29,6 @@ final class Fixtures {
         }
         clear(LocalBroadcastManager.class, "mInstance");
         BillingClient.reset();
-        clock = System.currentTimeMillis() - 1_000_000;
         return RuntimeEnvironment.getApplication();
     }
 
@@ -51,22 +46,28 @@ final class Fixtures {
         return NotesDatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
     }
 
-    /** Dates key the rows, so items made in the same millisecond would collide. */
-    private static <T extends Note> T store(T item) {
-        clock += 1000;
-        item.order = item.creationDate = clock;
-        db().addNote(item);
-        return item;
+    /** The app dates its rows by the real clock, to the millisecond, and dates key the rows. */
+    static void nextMillisecond() {
+        try {
+            Thread.sleep(2);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     static Note2 note(String text, Folder folder) {
+        nextMillisecond();
         Note2 note = new Note2(folder, RuntimeEnvironment.getApplication());
         note.text2 = text;
-        return store(note);
+        db().addNote(note);
+        return note;
     }
 
     static Folder folder(String title, Folder parent) {
-        return store(new Folder(title, 1, parent));
+        nextMillisecond();
+        Folder folder = new Folder(title, 1, parent);
+        db().addNote(folder);
+        return folder;
     }
 
     /** Runs what the main looper has queued, broadcasts and animations included. */
