@@ -6,6 +6,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.android.billingclient.api.BillingClient;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -68,6 +69,13 @@ final class Fixtures {
         Folder folder = new Folder(title, 1, parent);
         db().addNote(folder);
         return folder;
+    }
+
+    /** Starts the main screen and lets it settle. */
+    static ActivityLauncher launch() {
+        ActivityLauncher activity = Robolectric.buildActivity(ActivityLauncher.class).setup().get();
+        idle();
+        return activity;
     }
 
     /** Runs what the main looper has queued, broadcasts and animations included. */

@@ -53,12 +53,6 @@ public class ReminderTest {
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
     }
 
-    private ActivityLauncher launch() {
-        ActivityLauncher launcher = Robolectric.buildActivity(ActivityLauncher.class).setup().get();
-        Fixtures.idle();
-        return launcher;
-    }
-
     private static ConfigActivity2 editor(Intent intent) {
         return Robolectric.buildActivity(ConfigActivity2.class, intent).setup().get();
     }
@@ -94,7 +88,7 @@ public class ReminderTest {
     @Test
     public void reminderNotifiesAndTheTapOpensTheNote() throws Exception {
         Fixtures.note("Call mum", null);
-        ActivityLauncher launcher = launch();
+        ActivityLauncher launcher = Fixtures.launch();
         RecyclerView grid = launcher.findViewById(R.id.recycler_view);
         grid.findViewHolderForAdapterPosition(0).itemView.performClick();
         Fixtures.idle();
@@ -120,7 +114,7 @@ public class ReminderTest {
     @Test
     public void changedReminderCarriesTheNewTextAndRemovedOneCancelsTheAlarm() throws Exception {
         Fixtures.note("Call mum", null);
-        launch(); // the main screen receives reminder_set
+        Fixtures.launch(); // the main screen receives reminder_set
         setReminder(editor(new Intent().putExtra("note", Fixtures.db().getNotesInFolder(null).get(0))), 1);
         fire();
 
@@ -149,7 +143,7 @@ public class ReminderTest {
         Fixtures.db().updateReminder(past);
         File backup = new File(app.getCacheDir(), "backup");
         Files.copy(app.getDatabasePath("myDB").toPath(), backup.toPath());
-        ActivityLauncher launcher = launch();
+        ActivityLauncher launcher = Fixtures.launch();
 
         launcher.findViewById(R.id.rlBtnRestore).performClick();
         Intent picker = shadowOf(launcher).getNextStartedActivityForResult().intent;

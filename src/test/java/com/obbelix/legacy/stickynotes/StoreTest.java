@@ -47,13 +47,6 @@ public class StoreTest {
         Fixtures.reset();
     }
 
-    /** Launches the main screen; its first start records the start of the trial. */
-    private static ActivityLauncher launch() {
-        ActivityLauncher activity = Robolectric.buildActivity(ActivityLauncher.class).setup().get();
-        Fixtures.idle();
-        return activity;
-    }
-
     private static Dialog click(Activity activity, int id) {
         activity.findViewById(id).performClick();
         Fixtures.idle();
@@ -90,7 +83,7 @@ public class StoreTest {
     public void trialEndsAfterSevenDaysAndLocksCreationAndEditing() {
         Fixtures.folder("Work", null);
         Fixtures.note("Memo", null);
-        ActivityLauncher main = launch();
+        ActivityLauncher main = Fixtures.launch();
         tapItem(main, 0);
         Intent openMemo = shadowOf(main).getNextStartedActivity();
         assertEquals(View.GONE, openEditor(openMemo).findViewById(R.id.rlExpired).getVisibility());
@@ -122,7 +115,7 @@ public class StoreTest {
     public void purchaseInTheStoreUnlocksTheMainScreenAndTheEditor() {
         BillingClient.addProduct(PRODUCT, "4,99 €");
         Fixtures.note("Memo", null);
-        ActivityLauncher main = launch();
+        ActivityLauncher main = Fixtures.launch();
 
         Dialog store = click(main, R.id.rlBtnCart);
         assertEquals("7 days trial left", text(store, R.id.tvStatus));
@@ -151,7 +144,7 @@ public class StoreTest {
     @Test
     public void onlyABoughtProductIsRestoredOrPurchased() {
         BillingClient.addProduct(PRODUCT, "4,99 €");
-        ActivityLauncher main = launch();
+        ActivityLauncher main = Fixtures.launch();
         Dialog store = click(main, R.id.rlBtnCart);
 
         click(store, R.id.btnPurchase);
@@ -168,7 +161,7 @@ public class StoreTest {
 
     @Test
     public void infoSectionsToggleAndLinksOpen() {
-        ActivityLauncher main = launch();
+        ActivityLauncher main = Fixtures.launch();
         Dialog info = click(main, R.id.rlBtnAbout);
         int[][] sections = {{R.id.llWidget, R.id.tvWidget}, {R.id.llMain, R.id.tvMain},
                 {R.id.llEdit, R.id.tvEdit}, {R.id.llSelection, R.id.tvSelection},

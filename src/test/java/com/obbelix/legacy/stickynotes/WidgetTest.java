@@ -201,8 +201,7 @@ public class WidgetTest {
         Fixtures.db().updateWidgetId(note);
         work.widgetId = folderId;
         Fixtures.db().updateWidgetId(work);
-        ActivityLauncher launcher = Robolectric.buildActivity(ActivityLauncher.class).setup().get();
-        Fixtures.idle();
+        ActivityLauncher launcher = Fixtures.launch();
         item(launcher, R.id.recycler_view, 0).itemView.performClick();
         Fixtures.idle();
 
