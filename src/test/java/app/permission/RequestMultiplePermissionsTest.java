@@ -41,8 +41,8 @@ public class RequestMultiplePermissionsTest {
         launcher.launch(new String[] {CAMERA, MIC});
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         Intent reply = new Intent()
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[] {CAMERA, MIC})
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS",
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[] {CAMERA, MIC})
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS,
                         new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, reply);
         assertEquals(Map.of(CAMERA, true, MIC, false), answer);
