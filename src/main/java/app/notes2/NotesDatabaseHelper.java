@@ -142,48 +142,54 @@ public class NotesDatabaseHelper extends SQLiteOpenHelper {
 
     /**
      * Replaces the whole table with the cursor's rows; existing rows are deleted before any
-     * insert.
+     * insert, in one transaction, so a restore that fails keeps them.
      */
     public void restoreFromCursor(Cursor query_res) {
         contextReady();
-        db.execSQL("DELETE FROM " + DbFields.tableNotes);
-        if (query_res.moveToFirst()) {
-            do {
-                ContentValues cv = new ContentValues();
-                DatabaseUtils.cursorRowToContentValues(query_res, cv);
-                cv.put(DbFields.notesIsSynced, 0);
+        db.beginTransaction();
+        try {
+            db.execSQL("DELETE FROM " + DbFields.tableNotes);
+            if (query_res.moveToFirst()) {
+                do {
+                    ContentValues cv = new ContentValues();
+                    DatabaseUtils.cursorRowToContentValues(query_res, cv);
+                    cv.put(DbFields.notesIsSynced, 0);
 
-                //clear
-                cv.put(DbFields.notesWidgetId, 0);
-                // The id is dropped so autoincrement assigns a new one, and the other removed keys
-                // are not columns of the prefs schema, so insert would reject the row if they
-                // stayed.
-                cv.remove(DbFields.notesId);
-                cv.remove(DbFields.notesThemeBg);
-                cv.remove(DbFields.notesThemeHolder);
-                cv.remove(DbFields.notesTextLines);
-                cv.remove(DbFields.notesCheckedBg);
-                cv.remove(DbFields.notesCheckedHolder);
-                cv.remove(DbFields.notesLayoutPref);
+                    //clear
+                    cv.put(DbFields.notesWidgetId, 0);
+                    // The id is dropped so autoincrement assigns a new one, and the other removed keys
+                    // are not columns of the prefs schema, so insert would reject the row if they
+                    // stayed.
+                    cv.remove(DbFields.notesId);
+                    cv.remove(DbFields.notesThemeBg);
+                    cv.remove(DbFields.notesThemeHolder);
+                    cv.remove(DbFields.notesTextLines);
+                    cv.remove(DbFields.notesCheckedBg);
+                    cv.remove(DbFields.notesCheckedHolder);
+                    cv.remove(DbFields.notesLayoutPref);
 
-                // Same rule as onUpgrade: rows without a deletion date count as trashed only when
-                // folderid is -2, and then take lastmodified as the deletion date.
-                if (cv.get(DbFields.notesDateDeleted) == null) {
+                    // Same rule as onUpgrade: rows without a deletion date count as trashed only when
+                    // folderid is -2, and then take lastmodified as the deletion date.
+                    if (cv.get(DbFields.notesDateDeleted) == null) {
 
-                    if (cv.getAsLong(DbFields.notesFolderId) == -2) {
-                        cv.put(DbFields.notesDateDeleted, cv.getAsLong(DbFields.notesLastModified).longValue());
-                    } else {
-                        cv.put(DbFields.notesDateDeleted, 0);
+                        if (Long.valueOf(-2).equals(cv.getAsLong(DbFields.notesFolderId))) {
+                            cv.put(DbFields.notesDateDeleted, cv.getAsLong(DbFields.notesLastModified).longValue());
+                        } else {
+                            cv.put(DbFields.notesDateDeleted, 0);
+                        }
+
+
                     }
-
-
-                }
-                // A reminder time of 0 means none; countReminders and getReminderNotes only count
-                // values above 0.
-                if (cv.get(DbFields.notesReminderTime) == null)
-                    cv.put(DbFields.notesReminderTime, 0);
-                db.insert(DbFields.tableNotes, null, cv);
-            } while (query_res.moveToNext());
+                    // A reminder time of 0 means none; countReminders and getReminderNotes only count
+                    // values above 0.
+                    if (cv.get(DbFields.notesReminderTime) == null)
+                        cv.put(DbFields.notesReminderTime, 0);
+                    db.insert(DbFields.tableNotes, null, cv);
+                } while (query_res.moveToNext());
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
         }
     }
 
@@ -497,6 +503,7 @@ public class NotesDatabaseHelper extends SQLiteOpenHelper {
         ContentValues cv = new ContentValues();
         long timestamp = currentTime();
         cv.put(DbFields.notesLastModified, timestamp);
+        cv.put(DbFields.notesIsSynced, 0);
 
         Note folderInstance = selectedNotes.get(0).folder;
         for (int i = 0; i < selectedNotes.size(); i++) {
@@ -526,7 +533,7 @@ public class NotesDatabaseHelper extends SQLiteOpenHelper {
      * Reopens lazily, so this can be called after the database was closed.
      */
     public boolean isDatabaseReady() {
-        if (db == null)
+        if (!db.isOpen())
             db = this.getWritableDatabase();
         return db.isOpen();
     }
@@ -562,6 +569,7 @@ public class NotesDatabaseHelper extends SQLiteOpenHelper {
     }
 
     public void ungroupNotes() {
+        contextReady();
         // notes pointing to a folder that no longer exists go back to the top level
         String select = "select " + DbFields.notesCreationDate +
                 " from " + DbFields.tableNotes +

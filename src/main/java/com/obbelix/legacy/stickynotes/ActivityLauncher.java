@@ -375,6 +375,8 @@ public class ActivityLauncher extends Activity
 			}
 		});
 		
+		// Back closes the backup as the cancel button does
+		dialog.setOnCancelListener(d -> { pCursor.close(); pDatabase.close(); });
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.show();
 	}
@@ -387,7 +389,7 @@ public class ActivityLauncher extends Activity
 		final File localDatabase = new File(this.getCacheDir(), "db");
 		localDatabase.mkdirs(); // Creates the dir + parent dirs if not already existing
 		File file = new File(localDatabase, "/myDB");
-		InputStream in = null; OutputStream out = null;
+		InputStream in = null; OutputStream out = null; SQLiteDatabase optionsDatabase = null; Cursor cur = null;
 		try {
 			in = getContentResolver().openInputStream(pUri);
 			out = new FileOutputStream(localDatabase + "/myDB");
@@ -396,12 +398,12 @@ public class ActivityLauncher extends Activity
 			int len;
 			while ((len = in.read(buf)) != -1) out.write(buf, 0, len);
 			// Read in the database from the local directory
-			SQLiteDatabase optionsDatabase = SQLiteDatabase.openOrCreateDatabase(file, null);
+			optionsDatabase = SQLiteDatabase.openOrCreateDatabase(file, null);
 			// Check database version and compatibility
 			if (optionsDatabase.getVersion() >= 4)
 			{
 				// Load data from database
-				Cursor cur = optionsDatabase.query("prefs", null, null, null, null, null, null);
+				cur = optionsDatabase.query("prefs", null, null, null, null, null, null);
 				if (cur.moveToFirst()) // Database is not empty
 				{
 					// If current database is empty restore without asking. 
@@ -421,11 +423,14 @@ public class ActivityLauncher extends Activity
 				}
 			} else { // Incompatible database version
 				showToast("Incompatible database version");
+				optionsDatabase.close();
 			}
 		} catch (final Exception e) {
 			logMessage(e.getMessage());
 			e.printStackTrace();
 			showToast(getString(R.string.wrong_file));
+			if (cur != null) cur.close();
+			if (optionsDatabase != null) optionsDatabase.close();
 		} finally {
 			if (in != null) try { in.close(); } catch (final IOException e) { e.printStackTrace(); }
 			if (out != null) try { out.flush(); out.close(); } catch (final IOException e) { e.printStackTrace(); }
@@ -902,8 +907,8 @@ public class ActivityLauncher extends Activity
 		gv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				dataList.get(arg2).put("check", Integer.toString(R.drawable.ok));
 				dataList.get(bgColorIndex).put("check", Integer.toString(0));
+				dataList.get(arg2).put("check", Integer.toString(R.drawable.ok));
 				bgColorIndex = arg2;
 				adapter.notifyDataSetChanged();
 				// Save the selected position and apply it
@@ -1333,7 +1338,7 @@ public class ActivityLauncher extends Activity
 		}
 		Resources r = getResources();
 		showToast(clearedCount+" "+r.getString(R.string.n_reminders_cleared));
-		reminderCountLabel.setText(String.valueOf(currentItems.size()));
+		updateReminderCount();
 		if(notesAdapter.getItems().size() == 0 && currentMode == 3)
 		{
 			onBackPressed();

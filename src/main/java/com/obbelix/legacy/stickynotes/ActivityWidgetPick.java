@@ -108,10 +108,16 @@ public class ActivityWidgetPick extends Activity {
 
         resultIntent = new Intent();
         Intent intent = getIntent();
-        if (intent == null || intent.getExtras() == null) finish();
+        if (intent == null || intent.getExtras() == null) {
+            finish();
+            return;
+        }
         final int id = intent.getExtras().getInt(AppWidgetManager.EXTRA_APPWIDGET_ID,
                 AppWidgetManager.INVALID_APPWIDGET_ID);
-        if (id == AppWidgetManager.INVALID_APPWIDGET_ID) finish();
+        if (id == AppWidgetManager.INVALID_APPWIDGET_ID) {
+            finish();
+            return;
+        }
 
         // register receiver
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("itemclickpick"));

@@ -488,6 +488,8 @@ public class ConfigActivity2 extends Activity
 		@Override
 		public void onClick(View v)
 		{
+			// The eraser changes no content, so it puts back what was changed before it.
+			boolean changedBefore = changed;
 			changed = true;
 
 			if (v == fontAlignButton)
@@ -629,7 +631,7 @@ public class ConfigActivity2 extends Activity
 
 				animationHider.setTarget(penLayout);
 				penLayout.startAnimation(hideAnimation);
-				changed = false;
+				changed = changedBefore;
 			}
 			else if (v == fontFaceLayout)
 			{

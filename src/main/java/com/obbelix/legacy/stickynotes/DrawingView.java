@@ -119,6 +119,8 @@ public class DrawingView extends AppCompatImageView {
 
     private void touchUp(float x, float y) {
         dirty = true;
+        // A new stroke leaves nothing to redo.
+        undoneStrokes.clear();
 
         // a touch without movement leaves a filled dot
         if(strokeStarted) {
@@ -164,6 +166,7 @@ public class DrawingView extends AppCompatImageView {
         setImageBitmap(null);
         hasBitmap = false;
         strokes.clear();
+        undoneStrokes.clear();
         LocalBroadcastManager.getInstance(context.getApplicationContext()).sendBroadcast(new Intent("noundo"));
         dirty = true;
         // Reruns the size handling with the stored size. If bgChanged is set, this call only
@@ -293,7 +296,7 @@ public class DrawingView extends AppCompatImageView {
 
     public void setPenColor(int color) {
         penColor = color;
-        updatePaint(false);
+        updatePaint(eraser);
     }
 
     public void setPenThickness(int thickness) {

@@ -17,7 +17,8 @@ public class MyEditText extends AppCompatEditText {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
 
-        if(event.getAction() == MotionEvent.ACTION_UP){
+        // Only a tap that takes the focus is clicked here; super clicks the others itself.
+        if(event.getAction() == MotionEvent.ACTION_UP && !isFocused()){
             performClick();
         }
         if (active)

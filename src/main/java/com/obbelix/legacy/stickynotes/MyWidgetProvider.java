@@ -93,6 +93,11 @@ public class MyWidgetProvider extends AppWidgetProvider {
             holderTemplate = "wl" + "_holder";
         else
             holderTemplate =  "wl";
+        // A tilted note takes the turned layout, which applyPadding makes room for.
+        if (note.flags < 0)
+            holderTemplate += "_left";
+        else if (note.flags > 0)
+            holderTemplate += "_right";
 
         RemoteViews views = new RemoteViews(context.getPackageName(), context.getResources().getIdentifier(holderTemplate, "layout", context.getPackageName()));
 
@@ -220,7 +225,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
             int left = (int)(height *  Math.abs(Math.sin(rad))) + (int) (Math.abs(Math.cos(rad)) * width);
 
             top = top - height + wc * densityInt;
-            left = left - width + wr * densityInt * densityInt;
+            left = left - width + wr * densityInt;
 
             views.setViewPadding(R.id.fLayout, left, top, left, top);
 

@@ -2,12 +2,14 @@ package com.obbelix.legacy.stickynotes;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -569,6 +571,13 @@ public class ActivityLauncherTest {
         assertEquals("Backup restored", ShadowToast.getTextOfLatestToast());
         assertEquals(List.of("Buy milk"), titles());
         assertEquals(List.of("Buy milk"), stored(null));
+
+        // A restore that fails partway keeps the notes there were.
+        MatrixCursor damaged = new MatrixCursor(new String[] {"is_dummy", "folderid", "lastmodified", "creationdate", "notetext"});
+        damaged.addRow(new Object[] {0, -1, 5, 2000, "Half"});
+        damaged.addRow(new Object[] {0, -2, null, 2001, "Trashed, with no date"});
+        assertThrows(NullPointerException.class, () -> Fixtures.db().restoreFromCursor(damaged));
+        assertEquals(List.of("Buy milk"), stored(null));
     }
 
     /** A database as version 4 of the app left it: no deletion or reminder dates, the trash in folder -2. */
@@ -583,7 +592,8 @@ public class ActivityLauncherTest {
                 + " lastusedtool integer, themebg integer)");
         if (rows) db.execSQL("insert into prefs (is_dummy, lastmodified, folderid, orderby, creationdate, notetext,"
                 + " textcolor, notealpha, themebg) values (1, 5, -1, 3, 1000, 'Work', 0, 0, 0),"
-                + " (0, 6, -1, 2, 1001, 'Buy milk', 1, 255, 3), (0, 7, -2, 1, 1002, 'Old', 1, 255, 3)");
+                + " (0, 6, -1, 2, 1001, 'Buy milk', 1, 255, 3), (0, 7, -2, 1, 1002, 'Old', 1, 255, 3),"
+                + " (0, 8, null, 0, 1003, 'No folder', 1, 255, 3)");
         db.setVersion(4);
         db.close();
         return Files.readAllBytes(file.toPath());

@@ -227,6 +227,9 @@ public class ConfigActivity2Test {
         tapItem(bgs, 9);
         tap(dialog().findViewById(R.id.llOffice));
         assertEquals(16, bgs.getAdapter().getItemCount());
+        tap(a, R.id.btnPen);
+        tap(a, R.id.btnPen);
+        tap(a, R.id.btnPenEraser); // changes no content, and keeps the changes before it
         c.pause();
         Note2 n = stored();
         assertEquals(1, n.bgIndex);

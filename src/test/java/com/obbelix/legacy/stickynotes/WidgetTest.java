@@ -138,6 +138,7 @@ public class WidgetTest {
         int id = addWidget(MyWidgetProvider.class, R.layout.wl);
         note.widgetId = id;
         note.holderIndex = 1;
+        note.flags = -6;
         Fixtures.db().saveNote(note);
 
         // Three cells each way have room for the holder; one cell wide has not.
@@ -148,6 +149,9 @@ public class WidgetTest {
         Fixtures.idle();
         ViewGroup holder = shown(id).findViewById(R.id.rlHolder);
         assertEquals(R.drawable.holder_01, drawableOf(holder.getChildAt(0)));
+        // Tilted to the left, and padded so that the turned note fits.
+        assertEquals(350f, ((ViewGroup) shown(id)).getChildAt(0).getRotation(), 0f);
+        assertTrue(shown(id).getPaddingLeft() > 0);
         size.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 100);
         widgets.updateAppWidgetOptions(id, size);
         Fixtures.idle();
