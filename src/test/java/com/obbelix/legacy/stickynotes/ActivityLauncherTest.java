@@ -572,7 +572,7 @@ public class ActivityLauncherTest {
         assertEquals(List.of("Buy milk"), titles());
         assertEquals(List.of("Buy milk"), stored(null));
 
-        // A restore that fails partway keeps the notes there were.
+        // A restore that fails partway keeps the notes that were there.
         MatrixCursor damaged = new MatrixCursor(new String[] {"is_dummy", "folderid", "lastmodified", "creationdate", "notetext"});
         damaged.addRow(new Object[] {0, -1, 5, 2000, "Half"});
         damaged.addRow(new Object[] {0, -2, null, 2001, "Trashed, with no date"});
