@@ -533,8 +533,7 @@ public class NotesDatabaseHelper extends SQLiteOpenHelper {
      * Reopens lazily, so this can be called after the database was closed.
      */
     public boolean isDatabaseReady() {
-        if (!db.isOpen())
-            db = this.getWritableDatabase();
+        contextReady();
         return db.isOpen();
     }
 
