@@ -95,14 +95,14 @@ public class NoteAdapter extends RecyclerView.Adapter<NoteAdapter.NoteHolder> im
         // Set on each bind so a size from setItemSize reaches recycled views.
         itemHolder.itemView.setLayoutParams(itemParams);
         itemHolder.checkmark.setVisibility(selectedItems.contains(getItems().get(position)) ? View.VISIBLE : View.GONE);
-        // A non-null text shows the lock and, for notes, blanks the title and drawing.
-        itemHolder.lockIcon.setVisibility((getItems().get(position).text == null) ? View.GONE : View.VISIBLE);
+        // A non-null password shows the lock and, for notes, blanks the title and drawing.
+        itemHolder.lockIcon.setVisibility((getItems().get(position).password == null) ? View.GONE : View.VISIBLE);
 
         if (getItemViewType(position) == 0) {
             Note2 note = (Note2) getItems().get(position);
 
-            if (note.text == null) {
-                itemHolder.title.setText(note.text2);
+            if (note.password == null) {
+                itemHolder.title.setText(note.text);
                 itemHolder.title.setGravity(Gravity.TOP | note.textAlign);
                 // textColor must be 1 or more, as COLORS is indexed from textColor - 1.
                 itemHolder.title.setTextColor(ConfigActivity2.COLORS[note.textColor - 1]);
@@ -139,8 +139,7 @@ public class NoteAdapter extends RecyclerView.Adapter<NoteAdapter.NoteHolder> im
             }
             itemHolder.background.setBackgroundResource(activity.getResources().getIdentifier(bgName, "drawable", activity.getPackageName()));
             itemHolder.holderIcon.setImageResource(note.getHolderResId(activity));
-            // flags is used as the rotation in degrees.
-            itemHolder.itemView.setRotation(note.flags);
+            itemHolder.itemView.setRotation(note.angle);
         } else {
             Folder folder = (Folder) getItems().get(position);
             int res;
@@ -154,8 +153,8 @@ public class NoteAdapter extends RecyclerView.Adapter<NoteAdapter.NoteHolder> im
             itemHolder.folderIcon.setImageResource(res);
             itemHolder.title.setText(folder.title);
             itemHolder.countText.setText(String.valueOf(folder.noteCount));
-            // INVISIBLE keeps the count's space when the folder has text.
-            itemHolder.countText.setVisibility((folder.text != null) ? View.INVISIBLE : View.VISIBLE);
+            // INVISIBLE keeps the count's space when the folder is locked.
+            itemHolder.countText.setVisibility((folder.password != null) ? View.INVISIBLE : View.VISIBLE);
         }
     }
 

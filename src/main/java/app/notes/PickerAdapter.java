@@ -66,7 +66,7 @@ public class PickerAdapter extends RecyclerView.Adapter<PickerAdapter.PickerHold
             // A null drawable is passed on as is, leaving no background.
             if (bgDr != null) bgDr.setAlpha(note.alpha);
             itemHolder.background.setBackground(bgDr);
-            itemHolder.title.setText(note.text2);
+            itemHolder.title.setText(note.text);
             itemHolder.title.setGravity(Gravity.TOP | note.textAlign);
             // textColor must be 1 or more, as COLORS is indexed from textColor - 1.
             itemHolder.title.setTextColor(ConfigActivity2.COLORS[note.textColor - 1]);
@@ -91,8 +91,7 @@ public class PickerAdapter extends RecyclerView.Adapter<PickerAdapter.PickerHold
             }
 
             itemHolder.holderIcon.setImageResource(note.getHolderResId(appContext));
-            // flags is used as the rotation in degrees.
-            itemHolder.itemView.setRotation(note.flags);
+            itemHolder.itemView.setRotation(note.angle);
         } else {
             Folder folder = (Folder) item;
             // Same naming as NoteAdapter: bgColor 2 with no notes gives "folder2_empty".

@@ -17,7 +17,7 @@ public class Note implements Parcelable {
     public long folderId;
     public long dateDeleted;
 
-    public String text;
+    public String password;
 
     public Folder folder;
 
@@ -44,7 +44,7 @@ public class Note implements Parcelable {
         order = in.readLong();
         creationDate = in.readLong();
         widgetId = in.readInt();
-        text = in.readString();
+        password = in.readString();
         lastModified = in.readLong();
         folderId = in.readLong();
         dateDeleted = in.readLong();
@@ -56,7 +56,7 @@ public class Note implements Parcelable {
         dest.writeLong(order);
         dest.writeLong(creationDate);
         dest.writeInt(widgetId);
-        dest.writeString(text);
+        dest.writeString(password);
         dest.writeLong(lastModified);
         dest.writeLong(folderId);
         dest.writeLong(dateDeleted);
@@ -79,10 +79,10 @@ public class Note implements Parcelable {
         }
     };
 
-    public boolean hasText() {
-        if (text != null) {
+    public boolean hasPassword() {
+        if (password != null) {
 
-            return !text.equals("");
+            return !password.equals("");
         }
         return false;
     }
@@ -90,12 +90,12 @@ public class Note implements Parcelable {
     /**
      * Walks up the parent chain, stopping at a folder whose own folder is null.
      */
-    public boolean hasTextInFolders() {
+    public boolean hasPasswordInFolders() {
         if (folder == null)
             return false;
-        if (folder.hasText())
+        if (folder.hasPassword())
             return true;
-        return folder.hasTextInFolders();
+        return folder.hasPasswordInFolders();
     }
 
     /**
@@ -107,7 +107,7 @@ public class Note implements Parcelable {
         order =timestamp;
         creationDate = timestamp;
         widgetId = 0;
-        text = null;
+        password = null;
         lastModified =timestamp;
         dateDeleted = 0;
         folder = null;

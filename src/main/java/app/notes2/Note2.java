@@ -24,12 +24,12 @@ public class Note2 extends Note {
             return new Note2[size];
         }
     };
-    public String text2;
+    public String text;
     public byte[] previewBytes;
     public byte[] imageBytes;
     public int bgIndex;
     public int holderIndex;
-    public int flags;
+    public int angle;
     public int textSize;
     public int textColor;
     public int penColor;
@@ -45,14 +45,14 @@ public class Note2 extends Note {
      * keep whatever Note's no-arg constructor leaves.
      */
     public Note2(String text, byte[] previewBytes, byte[] imageBytes, int bgIndex, int holderIndex,
-                 int flags, int widgetId, int textSize, int textColor, int penColor, int penSize, int textAlign, int tool,
+                 int angle, int widgetId, int textSize, int textColor, int penColor, int penSize, int textAlign, int tool,
                  int textFont, int alpha, long reminderTime) {
-        this.text2 = text;
+        this.text = text;
         this.previewBytes = previewBytes;
         this.imageBytes = imageBytes;
         this.bgIndex = bgIndex;
         this.holderIndex = holderIndex;
-        this.flags = flags;
+        this.angle = angle;
         this.widgetId = widgetId;
         this.textSize = textSize;
         this.textColor = textColor;
@@ -71,10 +71,10 @@ public class Note2 extends Note {
     public Note2(Folder f, Context context) {
         SharedPreferences prefs = context.getSharedPreferences("activity_pref", Context.MODE_PRIVATE);
 
-        this.text2 = "";
+        this.text = "";
         this.bgIndex = prefs.getInt("def_bg", 0);
         this.holderIndex = prefs.getInt("def_holder", 0);
-        this.flags = 0;
+        this.angle = 0;
         this.widgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
         this.textSize = prefs.getInt("def_text_size", 18);
         this.textColor = prefs.getInt("def_text_color", 1);
@@ -88,7 +88,7 @@ public class Note2 extends Note {
         this.lastModified = this.creationDate;
         this.textFont = prefs.getInt("def_text_font", 0);
         this.alpha = 255;
-        this.text = null;
+        this.password = null;
         this.folder = f;
         // A folder is referenced by its creationDate, and -1 stands for no folder.
         this.folderId = (f == null) ? -1L : f.creationDate;
@@ -122,12 +122,12 @@ public class Note2 extends Note {
         // Must match Note2(Parcel) field for field, base first. Reordering or adding on one side
         // only shifts every later read.
         super.writeToParcel(dest, flags);
-        dest.writeString(this.text2);
+        dest.writeString(this.text);
         dest.writeByteArray(this.previewBytes);
         dest.writeByteArray(this.imageBytes);
         dest.writeInt(this.bgIndex);
         dest.writeInt(this.holderIndex);
-        dest.writeInt(this.flags);
+        dest.writeInt(this.angle);
         dest.writeInt(this.textSize);
         dest.writeInt(this.textColor);
         dest.writeInt(this.penColor);
@@ -144,13 +144,13 @@ public class Note2 extends Note {
      */
     public Note2(Parcel in) {
         super(in);
-        this.text2 = in.readString();
+        this.text = in.readString();
         // A null array written on the other side comes back as null.
         this.previewBytes = in.createByteArray();
         this.imageBytes = in.createByteArray();
         this.bgIndex = in.readInt();
         this.holderIndex = in.readInt();
-        this.flags = in.readInt();
+        this.angle = in.readInt();
         this.textSize = in.readInt();
         this.textColor = in.readInt();
         this.penColor = in.readInt();

@@ -282,8 +282,8 @@ public class NotesDatabaseHelper extends SQLiteOpenHelper {
         @SuppressLint("Range") int note_widget_id = cursor.getInt(cursor.getColumnIndex(DbFields.notesWidgetId));
         noteInstance.widgetId = note_widget_id;
 
-        @SuppressLint("Range") String note_text = cursor.getString(cursor.getColumnIndex(DbFields.notesSimpleText));
-        noteInstance.text = note_text;
+        @SuppressLint("Range") String note_password = cursor.getString(cursor.getColumnIndex(DbFields.notesPassword));
+        noteInstance.password = note_password;
 
         @SuppressLint("Range") long note_last_modified = cursor.getLong(cursor.getColumnIndex(DbFields.notesLastModified));
         noteInstance.lastModified = note_last_modified;
@@ -301,13 +301,13 @@ public class NotesDatabaseHelper extends SQLiteOpenHelper {
     private Folder readFolder(Cursor cursor) {
 
 
-        String note_text2 = cursor.getString(cursor.getColumnIndex(DbFields.notesText2));
+        String note_text = cursor.getString(cursor.getColumnIndex(DbFields.notesText));
 
         int note_bg = cursor.getInt(cursor.getColumnIndex(DbFields.notesBg));
 
 
         Folder folderInstance = null;
-        folderInstance = new Folder(note_text2, note_bg);
+        folderInstance = new Folder(note_text, note_bg);
         readCommonFields(folderInstance, cursor);
         // Costs one extra count query per folder read, counting only notes that are not in the
         // trash.
@@ -323,12 +323,12 @@ public class NotesDatabaseHelper extends SQLiteOpenHelper {
     private Note2 readTextNote(Cursor cursor) {
 
 
-        String note_text2 = cursor.getString(cursor.getColumnIndex(DbFields.notesText2));
+        String note_text = cursor.getString(cursor.getColumnIndex(DbFields.notesText));
         byte[] note_preview = cursor.getBlob(cursor.getColumnIndex(DbFields.notesPreview));
         byte[] note_image = cursor.getBlob(cursor.getColumnIndex(DbFields.notesImage));
         int note_bg_index = cursor.getInt(cursor.getColumnIndex(DbFields.notesBgIndex));
         int note_holder_index = cursor.getInt(cursor.getColumnIndex(DbFields.notesHolderIndex));
-        int note_flags = cursor.getInt(cursor.getColumnIndex(DbFields.notesFlags));
+        int note_angle = cursor.getInt(cursor.getColumnIndex(DbFields.notesAngle));
         int note_widget_id = cursor.getInt(cursor.getColumnIndex(DbFields.notesWidgetId));
         int note_text_size = cursor.getInt(cursor.getColumnIndex(DbFields.notesTextSize));
         int note_text_color = cursor.getInt(cursor.getColumnIndex(DbFields.notesTextColor));
@@ -342,7 +342,7 @@ public class NotesDatabaseHelper extends SQLiteOpenHelper {
 
 
         Note2 noteInstance = null;
-        noteInstance = new Note2(note_text2, note_preview, note_image, note_bg_index, note_holder_index, note_flags,
+        noteInstance = new Note2(note_text, note_preview, note_image, note_bg_index, note_holder_index, note_angle,
                 note_widget_id, note_text_size, note_text_color, note_pen_color, note_pen_size,
                 note_text_align, note_tool, note_text_font, note_alpha, note_time_reminder);
 
@@ -367,10 +367,10 @@ public class NotesDatabaseHelper extends SQLiteOpenHelper {
         cv.put(DbFields.notesFolderId, note.folderId);
         cv.put(DbFields.notesWidgetId, note.widgetId);
 
-        if (note.text == null || note.text.isEmpty())
-            cv.putNull(DbFields.notesSimpleText);
+        if (note.password == null || note.password.isEmpty())
+            cv.putNull(DbFields.notesPassword);
         else
-            cv.put(DbFields.notesSimpleText, note.text);
+            cv.put(DbFields.notesPassword, note.password);
         cv.put(DbFields.notesOrder, note.order);
         cv.put(DbFields.notesIsSynced, 0);
 
@@ -380,20 +380,20 @@ public class NotesDatabaseHelper extends SQLiteOpenHelper {
             Folder folderInstance = (Folder) note;
             cv.put(DbFields.notesIsDummy, 1);
 
-            cv.put(DbFields.notesText2, folderInstance.title);
+            cv.put(DbFields.notesText, folderInstance.title);
             cv.put(DbFields.notesBg, folderInstance.bgColor);
 
 
         } else {
             Note2 noteInstance = (Note2) note;
 
-            cv.put(DbFields.notesText2, noteInstance.text2);
+            cv.put(DbFields.notesText, noteInstance.text);
 
             cv.put(DbFields.notesTextSize, noteInstance.textSize);
             cv.put(DbFields.notesTextColor, noteInstance.textColor);
             cv.put(DbFields.notesTextAlign, noteInstance.textAlign);
             cv.put(DbFields.notesTextFont, noteInstance.textFont);
-            cv.put(DbFields.notesFlags, noteInstance.flags);
+            cv.put(DbFields.notesAngle, noteInstance.angle);
             cv.put(DbFields.notesTool, noteInstance.tool);
             cv.put(DbFields.notesPenColor, noteInstance.penColor);
             cv.put(DbFields.notesPreview, noteInstance.previewBytes);
@@ -426,7 +426,7 @@ public class NotesDatabaseHelper extends SQLiteOpenHelper {
         contextReady();
 
         Note note_instance = queryNote(DbFields.notesWidgetId + "=" + widgetId);
-        // Links the parent folders, so hasTextInFolders sees a locked one.
+        // Links the parent folders, so hasPasswordInFolders sees a locked one.
         for (Note n = note_instance; n != null && n.folderId > 0; n = n.folder)
             n.folder = (Folder) queryNote(DbFields.notesCreationDate + "=" + n.folderId);
         return note_instance;
@@ -538,14 +538,14 @@ public class NotesDatabaseHelper extends SQLiteOpenHelper {
     }
 
 
-    public void updateText(Note selectedNote) {
+    public void updatePassword(Note selectedNote) {
         contextReady();
         selectedNote.lastModified = currentTime();
         ContentValues cv = new ContentValues();
-        if (selectedNote.text == null)
-            cv.putNull(DbFields.notesSimpleText);
+        if (selectedNote.password == null)
+            cv.putNull(DbFields.notesPassword);
         else
-            cv.put(DbFields.notesSimpleText, selectedNote.text);
+            cv.put(DbFields.notesPassword, selectedNote.password);
         cv.put(DbFields.notesLastModified, selectedNote.lastModified);
         cv.put(DbFields.notesIsSynced, 0);
 
@@ -662,7 +662,7 @@ public class NotesDatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Constant names do not always match column names, e.g. notesFlags is "noteangle", so use the
+     * Constant names do not always match column names, e.g. notesPreview is "penpath", so use the
      * constants. notesBg and notesBgIndex both name the "bg" column. The theme, checked, textlines
      * and layout names are not in the schema and are only stripped from restored rows.
      */
@@ -672,7 +672,7 @@ public class NotesDatabaseHelper extends SQLiteOpenHelper {
 
         public static final String notesId = "id";
 
-        public static final String notesSimpleText = "ljnvdlijn";
+        public static final String notesPassword = "ljnvdlijn";
 
         public static final String notesIsDummy = "is_dummy";
         public static final String notesIsSynced = "is_synced";
@@ -688,7 +688,7 @@ public class NotesDatabaseHelper extends SQLiteOpenHelper {
         public static final String notesBg = "bg";
         public static final String notesBgIndex = "bg";
         public static final String notesHolderIndex = "holder";
-        public static final String notesFlags = "noteangle";
+        public static final String notesAngle = "noteangle";
         public static final String notesPreview = "penpath";
         public static final String notesImage = "imagedata";
         public static final String notesPenSize = "penthikness";
@@ -697,7 +697,7 @@ public class NotesDatabaseHelper extends SQLiteOpenHelper {
         public static final String notesTextSize = "textsize";
         public static final String notesTextColor = "textcolor";
         public static final String notesTextAlign = "textalign";
-        public static final String notesText2 = "notetext";
+        public static final String notesText = "notetext";
         public static final String notesTextLines = "textlines";
         public static final String notesLayoutPref = "layoutsufix";
         public static final String notesCheckedBg = "checkedbg";

@@ -504,7 +504,7 @@ public class ActivityLauncher extends Activity
 			{
 				final Note2 n = (Note2)item;
 				// Share only when title is not empty
-				if(n.text2!=null && !n.text2.isEmpty()) noteTitles.add(n.text2);
+				if(n.text!=null && !n.text.isEmpty()) noteTitles.add(n.text);
 			}
 			else folders.add((Folder) item);
 		}
@@ -610,7 +610,7 @@ public class ActivityLauncher extends Activity
 				{
 					final Note2 n = (Note2)item;
 					// Share only when title is not empty
-					if(n.text2!=null && !n.text2.isEmpty()) pNoteTitles.add(n.text2);
+					if(n.text!=null && !n.text.isEmpty()) pNoteTitles.add(n.text);
 				}
 				else // Remember visible folders
 					visibleFolders.add((Folder) item);
@@ -1036,7 +1036,7 @@ public class ActivityLauncher extends Activity
 					return; // Finish code execution here
 				}
 				Note note = getItemAt(position);
-				if(note.text == null) openItem(note);
+				if(note.password == null) openItem(note);
 				else // Locked
 				{
 					askPassword(note);
@@ -1215,7 +1215,7 @@ public class ActivityLauncher extends Activity
 				return;
 			}
 			final Folder currentFolder = notesAdapter.folder;
-			if(currentFolder.hasText())
+			if(currentFolder.hasPassword())
 				unlockFolder(currentFolder);
 			else
 				showSetPasswordDialog(); // Choose password for the folder
@@ -1700,9 +1700,9 @@ public class ActivityLauncher extends Activity
 		}
 		for(Note item : pFolder instanceof TimedFolder ? currentItems : getChildren(pFolder))
 		{
-			if(item.hasText()) continue; // Locked items are not searched
+			if(item.hasPassword()) continue; // Locked items are not searched
 			String title;
-			if(item instanceof Note2) title = ((Note2) item).text2.toLowerCase(Locale.ROOT);
+			if(item instanceof Note2) title = ((Note2) item).text.toLowerCase(Locale.ROOT);
 			else
 			{
 				Folder folder = (Folder) item;
@@ -2291,7 +2291,7 @@ public class ActivityLauncher extends Activity
 		{
 			if(f instanceof Note2) continue; // Only folders are targets
 			if(pIgnoreList.contains(f.creationDate)) continue; // Folder should not be moved it itself and all other folders that are part of the selection
-			if(f.hasText()) continue; // Folder should not be moved if it is locked
+			if(f.hasPassword()) continue; // Folder should not be moved if it is locked
 			if(currentFolder().creationDate == f.creationDate) { // Skip the current folder but keep its sub folders
 				collectVisibleChildren(pReturnList, pIgnoreList, NotesDatabaseHelper.getInstance(this).getNotesInFolder((Folder)f));
 				continue;
@@ -2643,8 +2643,8 @@ public class ActivityLauncher extends Activity
 	private void unlockFolder(final Folder pFolder)
 	{
 		showToast(getString(R.string.folder_unlocked));
-		pFolder.text = null; // Set locked state to unlocked
-		NotesDatabaseHelper.getInstance(this).updateText(pFolder); // Permanently remove the text for locking
+		pFolder.password = null; // Set locked state to unlocked
+		NotesDatabaseHelper.getInstance(this).updatePassword(pFolder); // Permanently remove the password
 		folderLockButton.setImageResource(R.drawable.ico_lock_opened); // Update the lock icon of the folder
 		// Refresh the widgets of the folder and its content
 		final List<Note> updateWidgetList = new ArrayList<>();
@@ -2665,8 +2665,8 @@ public class ActivityLauncher extends Activity
 			if(f != null)
 			{
 				showToast(getString(R.string.folder_locked));
-				f.text = pPassword;
-				NotesDatabaseHelper.getInstance(this).updateText(f); // Permanently save the password for the folder
+				f.password = pPassword;
+				NotesDatabaseHelper.getInstance(this).updatePassword(f); // Permanently save the password for the folder
 				// Widgets of the folder and its content show the deleted layout
 				final List<Note> updateWidgetList = new ArrayList<>();				
 				if(f.widgetId != 0) updateWidgetList.add(f);
@@ -2709,7 +2709,7 @@ public class ActivityLauncher extends Activity
 			if(f.widgetId != 0) pUpdateWidgetList.add(f);
 			if(f instanceof Folder)
 			{
-				if(f.text == null) // Adds child items only if the contained folder is not locked
+				if(f.password == null) // Adds child items only if the contained folder is not locked
 					collectReminderItems(pUpdateWidgetList, (Folder)f);
 			}
 		}
@@ -3084,7 +3084,7 @@ public class ActivityLauncher extends Activity
 			@Override
 			public void onClick(final View v) {
 				final String pass = etPass.getText().toString();
-				final boolean correct = item.text.equals(pass);
+				final boolean correct = item.password.equals(pass);
 				if (correct) {
 					// Open the folder or note depending on what type was clicked
 					openItem(item);
@@ -3183,7 +3183,7 @@ public class ActivityLauncher extends Activity
 		else
 		{
 			borderTitle.setText(pFolder.title);
-			folderLockButton.setImageResource(pFolder.hasText() ? R.drawable.ico_lock_fill : R.drawable.ico_lock_opened); // Update the lock icon of the folder
+			folderLockButton.setImageResource(pFolder.hasPassword() ? R.drawable.ico_lock_fill : R.drawable.ico_lock_opened); // Update the lock icon of the folder
 			applyFolderColor(pFolder.bgColor);
 			if(borderLayout.getVisibility() == View.GONE) borderLayout.setVisibility(View.VISIBLE);
 		}

@@ -246,10 +246,10 @@ public class ActivityWidgetPick extends Activity {
     }
 
     private void filterNotes(List<Note> records) {
-        // Keeps only items that are not Folder and whose hasText() is false. Any item with
-        // hasText() true is skipped, whether it is a folder or not.
+        // Keeps only items that are not Folder and whose hasPassword() is false. Any item with
+        // hasPassword() true is skipped, whether it is a folder or not.
         for (Note n : records) {
-            if (n instanceof Folder && !n.hasText() || n.hasText()) {
+            if (n instanceof Folder && !n.hasPassword() || n.hasPassword()) {
                 continue;
             }
             notes.add(n);

@@ -211,8 +211,8 @@ public class ActivityWidgetPickFolder extends Activity {
 
     private void filterFolders(List<Note> records) {
         for (Note n : records) {
-            // Keeps only Folder items whose hasText() is false.
-            if (n instanceof Folder && !n.hasText()) {
+            // Keeps only Folder items whose hasPassword() is false.
+            if (n instanceof Folder && !n.hasPassword()) {
                 notes.add(n);
             }
         }

@@ -56,8 +56,8 @@ public class AlarmReceiver extends BroadcastReceiver {
         builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(),
                         R.drawable.logo192))
                 .setSmallIcon(R.drawable.ic_notif)
-                .setContentText(n.text2)
-                .setStyle(new Notification.BigTextStyle().bigText(n.text2))
+                .setContentText(n.text)
+                .setStyle(new Notification.BigTextStyle().bigText(n.text))
                 .setContentTitle(context.getString(R.string.app_name))
                 .setSubText(formatTime(n.reminderTime, "hh:mm"))
                 .setContentIntent(p)

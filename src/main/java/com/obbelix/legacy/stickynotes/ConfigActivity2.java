@@ -145,7 +145,7 @@ public class ConfigActivity2 extends Activity
 	 */
 	private void refreshFontUi()
 	{
-		noteText.setText(note.text2);
+		noteText.setText(note.text);
 		noteText.setTextSize(note.textSize);
 		noteText.setGravity(note.textAlign);
 
@@ -354,7 +354,7 @@ public class ConfigActivity2 extends Activity
 				Intent intent = new Intent("reminder_set");
 				// The current editor text is copied into note before the note is sent with the
 				// broadcast.
-				note.text2 = noteText.getText().toString();
+				note.text = noteText.getText().toString();
 				intent.putExtra("note", note);
 				LocalBroadcastManager.getInstance(ConfigActivity2.this).sendBroadcast(intent);
 
@@ -720,37 +720,36 @@ public class ConfigActivity2 extends Activity
 
 	private void rotateNote()
 	{
-		// note.flags holds the note's tilt in degrees
-		switch (note.flags)
+		switch (note.angle)
 		{
 			// Tilt cycles 0 -> 6 -> -6 -> 0. Rotating the board's parent turns the board together
 			// with everything inside it.
 			case -6:
-				note.flags = 0;
+				note.angle = 0;
 				break;
 			case 0:
-				note.flags = 6;
+				note.angle = 6;
 				break;
 			case 6:
-				note.flags = -6;
+				note.angle = -6;
 				break;
 			default:
-				note.flags = 0;
+				note.angle = 0;
 				break;
 		}
 
-		((RelativeLayout) noteBoard.getParent()).setRotation(note.flags);
+		((RelativeLayout) noteBoard.getParent()).setRotation(note.angle);
 	}
 
 	private void togglePassword()
 	{
-		// note.text holds the password, and null means unlocked. Setting a password goes through
+		// A null password means unlocked. Setting a password goes through
 		// the dialog, while removing it happens at once.
-		if (note.text == null)
+		if (note.password == null)
 			showPasswordDialog();
 		else
 		{
-			note.text = null;
+			note.password = null;
 			Toast.makeText(this, R.string.pass_removed, Toast.LENGTH_SHORT).show();
 			updateLockIcon();
 			changed = true;
@@ -800,7 +799,7 @@ public class ConfigActivity2 extends Activity
 				drawingView.destroyDrawingCache();
 			}
 		}
-		note.text2 = noteText.getText().toString();
+		note.text = noteText.getText().toString();
 	}
 
 	private void setThemeEnabled(int theme, boolean enabled)
@@ -1183,7 +1182,7 @@ public class ConfigActivity2 extends Activity
 					return;
 				}
 
-				note.text = pass;
+				note.password = pass;
 				Toast.makeText(ConfigActivity2.this, R.string.note_locked, Toast.LENGTH_SHORT).show();
 				updateLockIcon();
 				changed = true;
@@ -1215,7 +1214,7 @@ public class ConfigActivity2 extends Activity
 
 	private void applyRotation()
 	{
-		((RelativeLayout) noteBoard.getParent()).setRotation(note.flags);
+		((RelativeLayout) noteBoard.getParent()).setRotation(note.angle);
 	}
 
 	private void updateBellIcon()
@@ -1636,7 +1635,7 @@ public class ConfigActivity2 extends Activity
 	}
 
 	/**
-	 * Text counts as changed when it differs from note.text2, which the editor was filled from and
+	 * Text counts as changed when it differs from note.text, which the editor was filled from and
 	 * which saveNoteContent refreshes.
 	 */
 	private boolean hasUnsavedChanges()
@@ -1645,7 +1644,7 @@ public class ConfigActivity2 extends Activity
 			return true;
 
 		String currentText = noteText.getText().toString();
-		if (!currentText.equals(note.text2))
+		if (!currentText.equals(note.text))
 			return true;
 
 		if (drawingView.isDirty())
@@ -1910,7 +1909,7 @@ public class ConfigActivity2 extends Activity
 		// An empty password also counts as unlocked. This method also plays the hide animation on
 		// wrenchLayout, closing that panel after any lock change.
 		lockButton.setImageResource(
-		        note.text == null || note.text.isEmpty() ? R.drawable.ico_lock_opened : R.drawable.ico_lock_fill);
+		        note.password == null || note.password.isEmpty() ? R.drawable.ico_lock_opened : R.drawable.ico_lock_fill);
 		animationHider.setTarget(wrenchLayout);
 		wrenchLayout.startAnimation(hideAnimation);
 	}

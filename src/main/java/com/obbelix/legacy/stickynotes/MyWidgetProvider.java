@@ -66,7 +66,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
 
     private static RemoteViews buildRemoteViews(Context context, Note2 note) {
 
-        if (note == null || note.widgetId == 0 || note.dateDeleted > 0 || note.hasText() || note.hasTextInFolders()){
+        if (note == null || note.widgetId == 0 || note.dateDeleted > 0 || note.hasPassword() || note.hasPasswordInFolders()){
 
             // return error layout
             return new RemoteViews(context.getPackageName(), R.layout.wl_deleted);
@@ -94,9 +94,9 @@ public class MyWidgetProvider extends AppWidgetProvider {
         else
             holderTemplate =  "wl";
         // A tilted note takes the turned layout, which applyPadding makes room for.
-        if (note.flags < 0)
+        if (note.angle < 0)
             holderTemplate += "_left";
-        else if (note.flags > 0)
+        else if (note.angle > 0)
             holderTemplate += "_right";
 
         RemoteViews views = new RemoteViews(context.getPackageName(), context.getResources().getIdentifier(holderTemplate, "layout", context.getPackageName()));
@@ -145,7 +145,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
         Intent svcIntent = new Intent(context, MyRemoteViewsService.class);
         svcIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, note.widgetId);
         svcIntent.setData(Uri.parse(svcIntent.toUri(Intent.URI_INTENT_SCHEME)));
-        svcIntent.putExtra("text", note.text2);
+        svcIntent.putExtra("text", note.text);
         svcIntent.putExtra("color", note.textColor);
         svcIntent.putExtra("align", note.textAlign);
         svcIntent.putExtra("size", note.textSize);
@@ -158,7 +158,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
 
             PendingIntent pendingIntent = PendingIntent.getActivity(context, note.widgetId, intent, PendingIntent.FLAG_IMMUTABLE);
 
-            if (note.text2 == null || note.text2.isEmpty()) {
+            if (note.text == null || note.text.isEmpty()) {
                 views.setViewVisibility(R.id.ivTouch, View.VISIBLE);
                 views.setOnClickPendingIntent(R.id.ivTouch, pendingIntent);
 

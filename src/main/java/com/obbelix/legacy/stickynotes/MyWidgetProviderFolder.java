@@ -28,7 +28,7 @@ public class MyWidgetProviderFolder extends AppWidgetProvider {
 
     private static RemoteViews buildFolderViews(Context context, Folder folder) {
         // Any of these cases shows the wl_deleted layout in place of the folder view.
-        if (folder == null || folder.widgetId == 0 || folder.dateDeleted > 0 || folder.hasText() || folder.hasTextInFolders())
+        if (folder == null || folder.widgetId == 0 || folder.dateDeleted > 0 || folder.hasPassword() || folder.hasPasswordInFolders())
             return new RemoteViews(context.getPackageName(), R.layout.wl_deleted);
 
         RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.wl_folder);

@@ -218,7 +218,7 @@ class TextRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
         Note note = db.getNoteByWidgetId(appWidgetId);
         // Other note types leave the current values unchanged.
         if (note instanceof Note2) {
-            text = ((Note2) note).text2;
+            text = ((Note2) note).text;
             color = ((Note2) note).textColor;
             align = ((Note2) note).textAlign;
             size = ((Note2) note).textSize;

@@ -96,7 +96,7 @@ public class ActivityLauncherTest {
     private static List<String> stored(Folder folder) {
         List<String> titles = new ArrayList<>();
         for (Note n : Fixtures.db().getNotesInFolder(folder))
-            titles.add(n instanceof Note2 ? ((Note2) n).text2 : ((Folder) n).title);
+            titles.add(n instanceof Note2 ? ((Note2) n).text : ((Folder) n).title);
         return titles;
     }
 
@@ -262,8 +262,8 @@ public class ActivityLauncherTest {
     public void lockedFolderAndNoteAskForTheirPassword() {
         folder("Work");
         Note2 secret = note("Secret", null);
-        secret.text = "0000";
-        Fixtures.db().updateText(secret);
+        secret.password = "0000";
+        Fixtures.db().updatePassword(secret);
         launch();
 
         tap(1);
@@ -271,7 +271,7 @@ public class ActivityLauncherTest {
         type(dialog(), R.id.etPass, "1234");
         type(dialog(), R.id.etConfirm, "1234");
         clickIn(dialog(), R.id.btnOk);
-        assertEquals("1234", Fixtures.db().getNotesInFolder(null).get(1).text);
+        assertEquals("1234", Fixtures.db().getNotesInFolder(null).get(1).password);
 
         click(R.id.ibFolderBack);
         assertEquals(View.VISIBLE, holder(1).findViewById(R.id.ivLock).getVisibility());
@@ -287,7 +287,7 @@ public class ActivityLauncherTest {
         assertEquals("Work", text(R.id.tvBorderTitle));
 
         click(R.id.ibFolderLock);
-        assertNull(Fixtures.db().getNotesInFolder(null).get(1).text);
+        assertNull(Fixtures.db().getNotesInFolder(null).get(1).password);
 
         click(R.id.ibFolderBack);
         tap(0);
@@ -441,8 +441,8 @@ public class ActivityLauncherTest {
         Folder work = folder("Work");
         note("Milk for work", work);
         Folder safe = folder("Safe");
-        safe.text = "1234";
-        Fixtures.db().updateText(safe);
+        safe.password = "1234";
+        Fixtures.db().updatePassword(safe);
         note("Milk in the safe", safe);
         note("Bread", null);
         note("Buy milk", null);

@@ -164,7 +164,7 @@ public class ConfigActivity2Test {
 
         c.pause();
         Note2 n = stored();
-        assertEquals("Hello", n.text2);
+        assertEquals("Hello", n.text);
         assertEquals(Gravity.TOP | Gravity.CENTER_HORIZONTAL, n.textAlign);
         assertEquals(26, n.textSize);
         assertEquals(2, n.textColor);
@@ -235,7 +235,7 @@ public class ConfigActivity2Test {
         assertEquals(1, n.bgIndex);
         assertEquals(1, n.holderIndex);
         assertEquals(0, n.alpha);
-        assertEquals(6, n.flags);
+        assertEquals(6, n.angle);
 
         // The themes preference brings the icons into the next editor, which can remove them.
         ConfigActivity2 next = open(n, false).get();
@@ -258,14 +258,14 @@ public class ConfigActivity2Test {
         tap(dialog().findViewById(R.id.btnOk));
         assertEquals(a.getString(R.string.note_locked), ShadowToast.getTextOfLatestToast());
         c.pause();
-        assertEquals("1234", stored().text);
+        assertEquals("1234", stored().password);
 
         c = open(stored(), false);
         tap(c.get(), R.id.btnWrench);
         tap(c.get(), R.id.btnLock);
         assertEquals(a.getString(R.string.pass_removed), ShadowToast.getTextOfLatestToast());
         c.pause();
-        assertNull(stored().text);
+        assertNull(stored().password);
     }
 
     @Test
@@ -340,7 +340,7 @@ public class ConfigActivity2Test {
         tap(c.get(), R.id.btnPen);
         c.pause();
         Fixtures.idle();
-        assertEquals("First", stored().text2);
+        assertEquals("First", stored().text);
         assertTrue(heard("note_updated").get(0).getBooleanExtra("is_new", false));
         assertEquals(1, new Note2(null, app).tool);
 
@@ -349,7 +349,7 @@ public class ConfigActivity2Test {
         c.pause();
         Fixtures.idle();
         assertEquals(1, Fixtures.db().countAll());
-        assertEquals("Second", stored().text2);
+        assertEquals("Second", stored().text);
         assertFalse(heard("note_updated").get(1).getBooleanExtra("is_new", true));
     }
 
@@ -367,7 +367,7 @@ public class ConfigActivity2Test {
         c.pause();
         Fixtures.idle();
         assertEquals(1, heard("item_updated_from_widget").size());
-        assertEquals("On the home screen", stored().text2);
+        assertEquals("On the home screen", stored().text);
         assertEquals(widget, stored().widgetId);
 
         shadowOf(pick).receiveResult(started.intent, shadowOf(c.get()).getResultCode(), shadowOf(c.get()).getResultIntent());

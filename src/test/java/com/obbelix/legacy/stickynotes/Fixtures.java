@@ -59,7 +59,7 @@ final class Fixtures {
     static Note2 note(String text, Folder folder) {
         nextMillisecond();
         Note2 note = new Note2(folder, RuntimeEnvironment.getApplication());
-        note.text2 = text;
+        note.text = text;
         db().addNote(note);
         return note;
     }

@@ -32,7 +32,7 @@ public class StartApp {
     public void start() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         Note2 note = new Note2(null, context);
-        note.text2 = "Buy milk";
+        note.text = "Buy milk";
         NotesDatabaseHelper.getInstance(context).addNote(note);
 
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)

@@ -95,8 +95,8 @@ public class WidgetTest {
     public void pickedNoteIsDrawnOnTheWidget() {
         Note2 milk = Fixtures.note("Buy milk", null);
         Note2 secret = Fixtures.note("Secret", null);
-        secret.text = "pw";
-        Fixtures.db().updateText(secret);
+        secret.password = "pw";
+        Fixtures.db().updatePassword(secret);
         Fixtures.folder("Work", null);
         int id = addWidget(MyWidgetProvider.class, R.layout.wl);
 
@@ -138,7 +138,7 @@ public class WidgetTest {
         int id = addWidget(MyWidgetProvider.class, R.layout.wl);
         note.widgetId = id;
         note.holderIndex = 1;
-        note.flags = -6;
+        note.angle = -6;
         Fixtures.db().saveNote(note);
 
         // Three cells each way have room for the holder; one cell wide has not.
@@ -157,8 +157,8 @@ public class WidgetTest {
         Fixtures.idle();
         assertNull(shown(id).findViewById(R.id.rlHolder));
 
-        work.text = "pw";
-        Fixtures.db().updateText(work);
+        work.password = "pw";
+        Fixtures.db().updatePassword(work);
         update(MyWidgetProvider.class, id);
         assertTrue(showsGone(id));
     }
@@ -169,8 +169,8 @@ public class WidgetTest {
         Fixtures.note("Inside", work);
         Fixtures.note("Loose", null);
         Folder secret = Fixtures.folder("Private", null);
-        secret.text = "pw";
-        Fixtures.db().updateText(secret);
+        secret.password = "pw";
+        Fixtures.db().updatePassword(secret);
         int id = addWidget(MyWidgetProviderFolder.class, R.layout.wl_folder);
 
         Activity picker = configure(ActivityWidgetPickFolder.class, id);
