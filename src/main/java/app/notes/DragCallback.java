@@ -21,7 +21,7 @@ public class DragCallback extends ItemTouchHelper.Callback {
 
     private final ItemListener listener;
     private boolean dragEnabled = true;
-    private boolean swipeEnabled = true;
+    private boolean reorderEnabled = true;
     private MyRecyclerView recyclerView;
     private int viewSize;
 
@@ -104,7 +104,7 @@ public class DragCallback extends ItemTouchHelper.Callback {
         int swipeFlag = 0;
 
         // Dragging needs both flags. No swipe directions are ever given.
-        if (dragEnabled && swipeEnabled) {
+        if (dragEnabled && reorderEnabled) {
             dragFlag = ItemTouchHelper.UP | ItemTouchHelper.DOWN | ItemTouchHelper.LEFT
                     | ItemTouchHelper.RIGHT;
         }
@@ -139,7 +139,7 @@ public class DragCallback extends ItemTouchHelper.Callback {
             dragFrom = viewHolder.getAdapterPosition();
         dragTo = target.getAdapterPosition();
 
-        // Moving onto a target whose o() is 1 drops the current folder highlight.
+        // Moving onto a target whose getItemViewType() is 1 drops the current folder highlight.
         if (folderTarget != -1 && target.getItemViewType() == 1) {
             listener.onItemChanged(folderTarget);
             folderTarget = -1;
@@ -167,8 +167,8 @@ public class DragCallback extends ItemTouchHelper.Callback {
         this.dragEnabled = dragEnabled;
     }
 
-    public void setSwipeEnabled(boolean swipeEnabled) {
-        this.swipeEnabled = swipeEnabled;
+    public void setReorderEnabled(boolean reorderEnabled) {
+        this.reorderEnabled = reorderEnabled;
     }
 
 

@@ -158,7 +158,7 @@ public class ActivityLauncher extends Activity
 	    }  
 	};
 	
-	private final View.OnClickListener itemClickListener = new View.OnClickListener()
+	private final View.OnClickListener menuClickListener = new View.OnClickListener()
 	{
 		@Override
 		public void onClick(final View view)
@@ -207,7 +207,7 @@ public class ActivityLauncher extends Activity
 		menuCard.animate().translationX(230 * density).setDuration(700).setInterpolator(new DecelerateInterpolator()).start();
 		// Create notification channel if flag not saved
 		if(!prefs.getBoolean("notif_channel_created", false))
-			createNotificationChannel2();
+			createNotificationChannel();
 	}
 
 	@Override
@@ -255,11 +255,11 @@ public class ActivityLauncher extends Activity
 	
 	public int getAvailableHeight()
 	{
-		int tempHeight=0;
-		if(hasNestedFolder()) tempHeight+=getBottomBarHeight();
+		int barHeight=0;
+		if(hasNestedFolder()) barHeight+=getBottomBarHeight();
 		int topSpace=0;
 		if(columnCount==1) topSpace+=(25*density);
-		return getResources().getDisplayMetrics().heightPixels - tempHeight - topSpace;
+		return getResources().getDisplayMetrics().heightPixels - barHeight - topSpace;
 	}
 
 	private void updateLayout()
@@ -271,28 +271,28 @@ public class ActivityLauncher extends Activity
 	 * Handles the results of the share chooser and of the backup and restore file pickers.
 	 */
 	@Override
-	protected void onActivityResult(int arg0, int arg1, Intent arg2)
+	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		super.onActivityResult(arg0, arg1, arg2);
-		if(arg0==3)
+		super.onActivityResult(requestCode, resultCode, data);
+		if(requestCode==3)
 		{
-			if(arg1==RESULT_OK)
+			if(resultCode==RESULT_OK)
 			{
-				setResult(RESULT_OK, arg2);
+				setResult(RESULT_OK, data);
 				finish();
 			}
 			else finish();
 		}
-		else if(arg0==4)
+		else if(requestCode==4)
 		{
-			if(arg1==RESULT_OK)
+			if(resultCode==RESULT_OK)
 			{
-				arg2.getBooleanExtra("new", false);
-				arg2.getLongExtra("fid", -2);
+				data.getBooleanExtra("new", false);
+				data.getLongExtra("fid", -2);
 				exitSelectionMode();
 			}
 		}
-		else if(arg0==5)
+		else if(requestCode==5)
 		{
 			// Delete shared files from cache
 			final File notesFolder = new File(getCacheDir(), "notes");
@@ -311,15 +311,15 @@ public class ActivityLauncher extends Activity
 				}
 			}
 		} 
-		else if(arg0==8)
+		else if(requestCode==8)
 		{
-			if (arg1 == RESULT_OK)
+			if (resultCode == RESULT_OK)
 			{
 				// Copy the database file to the chosen document
 				final File outputFile = getDatabasePath("myDB");
 				try (
 					final FileInputStream input = new FileInputStream(outputFile);
-					final OutputStream output = getContentResolver().openOutputStream(arg2.getData());
+					final OutputStream output = getContentResolver().openOutputStream(data.getData());
 				)
 				{
 					final byte[] buf = new byte[1024];
@@ -334,12 +334,12 @@ public class ActivityLauncher extends Activity
 				}
 			}
 		}
-		else if(arg0==7)
+		else if(requestCode==7)
 		{
-			if (arg1 == RESULT_OK)
+			if (resultCode == RESULT_OK)
 			{
 				// Start restoring the database
-				importDatabase(arg2.getData());
+				importDatabase(data.getData());
 			}
 		}
 	}
@@ -633,7 +633,7 @@ public class ActivityLauncher extends Activity
 	 * 
 	 * @return True if the menu panel is opened, false otherwise
 	 */
-	private boolean checkDragEnabledState() {
+	private boolean isMenuPanelOpen() {
 		final float menuTranslation = menuCard.getTranslationX();
 		return (!(menuTranslation == (230 * density) || menuTranslation == (350 * density)));
 	}
@@ -660,7 +660,7 @@ public class ActivityLauncher extends Activity
 			goBack();
 		} else if (isSelectionMode() == true) {
 			exitSelectionMode();
-		} else if (checkDragEnabledState()) { // Close the menu panel if shown first
+		} else if (isMenuPanelOpen()) { // Close the menu panel if shown first
 			if(backPressedOnce) super.onBackPressed();
 			else {
 				backPressedOnce = true;
@@ -742,7 +742,7 @@ public class ActivityLauncher extends Activity
 		updateShadowsDelayed(0);
 	}
 
-	private void createNotificationChannel2() {
+	private void createNotificationChannel() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// Create the notification channel
 			final NotificationChannel channel = new NotificationChannel("reminders", "Reminders",
@@ -784,13 +784,13 @@ public class ActivityLauncher extends Activity
 	/**
 	 * Slides the menu panel to the given position.
 	 * 
-	 * @param isTrashMode Whether the panel slides to its wider position (search, trash, reminder and selection mode)
+	 * @param pWide Whether the panel slides to its wider position (search, trash, reminder and selection mode)
 	 */
-	public void hideMenuPanel(boolean isTrashMode)
+	public void hideMenuPanel(boolean pWide)
 	{
 		hideSettingsPanel(); // Hide opened settings when collapsing the menu
-		int trashDistance = isTrashMode ? 350 : 230;
-		float menuTranslation = (trashDistance * density);
+		int distance = pWide ? 350 : 230;
+		float menuTranslation = (distance * density);
 		//Check if already hidden
 		if(menuCard.getTranslationX()== menuTranslation) return;
 		menuCard.animate().translationX(menuTranslation).setDuration(300).setInterpolator(new DecelerateInterpolator()).start();
@@ -906,10 +906,10 @@ public class ActivityLauncher extends Activity
 		gv.setAdapter(adapter);
 		gv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				dataList.get(bgColorIndex).put("check", Integer.toString(0));
-				dataList.get(arg2).put("check", Integer.toString(R.drawable.ok));
-				bgColorIndex = arg2;
+				dataList.get(position).put("check", Integer.toString(R.drawable.ok));
+				bgColorIndex = position;
 				adapter.notifyDataSetChanged();
 				// Save the selected position and apply it
 				prefs.edit().putInt("bg_color", bgColorIndex).apply();
@@ -967,9 +967,9 @@ public class ActivityLauncher extends Activity
 		shadowRight.setVisibility(pVisible ? View.VISIBLE : View.GONE);
 	}
 
-	public void setAnimated(final boolean pAnimated)
+	public void setReorderEnabled(final boolean pEnabled)
 	{
-		notesAdapter.dragCallback.setSwipeEnabled(pAnimated);
+		notesAdapter.dragCallback.setReorderEnabled(pEnabled);
 	}
 
 	private void refreshItem(Note item)
@@ -1128,14 +1128,14 @@ public class ActivityLauncher extends Activity
 	/**
 	 * Looks for the folder with the given widget id. Only the subtree of the first folder in the list is searched.
 	 */
-	private Folder findFolderById(List<Note> pItems, final long pFolderId)
+	private Folder findFolderByWidgetId(List<Note> pItems, final long pWidgetId)
 	{
 		for(final Note f : pItems)
 		{
 			if(f instanceof Note2) continue;
 			final Folder folder = (Folder) f;
-			if(folder.widgetId == pFolderId) return folder;
-			return findFolderById(getChildren(folder), pFolderId);
+			if(folder.widgetId == pWidgetId) return folder;
+			return findFolderByWidgetId(getChildren(folder), pWidgetId);
 		}
 		return null;
 	}
@@ -1188,7 +1188,7 @@ public class ActivityLauncher extends Activity
 		}
 	}
 
-	public void removeItemFromAdapterById(Note item)
+	public void redrawItem(Note item)
 	{
 		int position = notesAdapter.indexOfId(item.creationDate);
 		if(position < 0) return;
@@ -1494,7 +1494,7 @@ public class ActivityLauncher extends Activity
 		switch(pNewSortType)
 		{
 		case 0:
-			sortByName(notesAdapter.getItems());
+			sortByOrder(notesAdapter.getItems());
 			break;
 		case 1:
 			sortByDate(notesAdapter.getItems(), true);
@@ -1512,12 +1512,12 @@ public class ActivityLauncher extends Activity
 			sortByColor(notesAdapter.getItems());
 			break;
 		case 6:
-			sortByTitle(notesAdapter.getItems());
+			sortByHolder(notesAdapter.getItems());
 			break;
 		}
 		refreshAll();
 		// Drag items only with manual order
-		setAnimated(pNewSortType == 0);
+		setReorderEnabled(pNewSortType == 0);
 	}
 
 	public int getSortType()
@@ -1621,20 +1621,20 @@ public class ActivityLauncher extends Activity
 	/** Sets the click, scroll and text listeners of the views */
 	private void setupListeners()
 	{
-		gearButton.setOnClickListener(itemClickListener);
-		searchButton.setOnClickListener(itemClickListener);
-		aboutButton.setOnClickListener(itemClickListener);
-		trashButton.setOnClickListener(itemClickListener);
-		bellButton.setOnClickListener(itemClickListener);
-		sortButton.setOnClickListener(itemClickListener);
-		gridButton.setOnClickListener(itemClickListener);
-		bgButton.setOnClickListener(itemClickListener);
-		cartButton.setOnClickListener(itemClickListener);
-		menuToggleButton.setOnClickListener(itemClickListener);
-		backupButton.setOnClickListener(itemClickListener);
-		restoreButton.setOnClickListener(itemClickListener);
-		newFolderButton.setOnClickListener(itemClickListener);
-		newNoteButton.setOnClickListener(itemClickListener);
+		gearButton.setOnClickListener(menuClickListener);
+		searchButton.setOnClickListener(menuClickListener);
+		aboutButton.setOnClickListener(menuClickListener);
+		trashButton.setOnClickListener(menuClickListener);
+		bellButton.setOnClickListener(menuClickListener);
+		sortButton.setOnClickListener(menuClickListener);
+		gridButton.setOnClickListener(menuClickListener);
+		bgButton.setOnClickListener(menuClickListener);
+		cartButton.setOnClickListener(menuClickListener);
+		menuToggleButton.setOnClickListener(menuClickListener);
+		backupButton.setOnClickListener(menuClickListener);
+		restoreButton.setOnClickListener(menuClickListener);
+		newFolderButton.setOnClickListener(menuClickListener);
+		newNoteButton.setOnClickListener(menuClickListener);
 		folderBackButton.setOnClickListener(toolbarClickListener);
 		folderHomeButton.setOnClickListener(toolbarClickListener);
 		folderEditButton.setOnClickListener(toolbarClickListener);
@@ -1816,7 +1816,7 @@ public class ActivityLauncher extends Activity
 		switch(getSortType())
 		{
 			case 0:
-				sortByName(pItems);
+				sortByOrder(pItems);
 				break;
 			case 1:
 				sortByDate(pItems, true);
@@ -1834,7 +1834,7 @@ public class ActivityLauncher extends Activity
 				sortByColor(pItems);
 				break;
 			case 6:
-				sortByTitle(pItems);
+				sortByHolder(pItems);
 				break;
 		}
 	}
@@ -1880,7 +1880,7 @@ public class ActivityLauncher extends Activity
 			@Override
 			public void run()
 			{
-				Note folderFromWidget = findFolderById(currentItems, widgetId);
+				Note folderFromWidget = findFolderByWidgetId(currentItems, widgetId);
 				if(folderFromWidget == null) folderFromWidget = NotesDatabaseHelper.getInstance(ActivityLauncher.this).getNoteByWidgetId(widgetId);
 				if(folderFromWidget instanceof Folder) {
 					widgetId = 0;
@@ -1949,7 +1949,7 @@ public class ActivityLauncher extends Activity
 			notesAdapter.notifyDataSetChanged();
 		}
 		if(getSortType() != 0)
-			setAnimated(false);
+			setReorderEnabled(false);
 		if(currentMode == 3) notesAdapter.dragCallback.setDragEnabled(false);
 		updateEmptyView();
 		if(currentMode == 2) notesAdapter.setSelectionMode(true, -1);
@@ -2021,7 +2021,7 @@ public class ActivityLauncher extends Activity
 			return;
 		}
 		// Retrieve the folder we are currently in
-		final Folder temp = currentFolder();
+		final Folder sourceFolder = currentFolder();
 		// Update the note count of the target folder if it is shown
 		int targetPosition = notesAdapter.indexOfId(pTargetFolder.creationDate);
 		if(targetPosition > -1 && targetPosition < currentItems.size()) // Target is part of the folder
@@ -2030,7 +2030,7 @@ public class ActivityLauncher extends Activity
 			if(n instanceof Folder)
 			{
 				((Folder)n).noteCount += pNotesToMove.size();
-				removeItemFromAdapterById(n);
+				redrawItem(n);
 			}
 		}
 		// Set folder ID in note to the correct folder (target folder) and remove item from the visible list
@@ -2046,7 +2046,7 @@ public class ActivityLauncher extends Activity
 		showToast(pNotesToMove.size()+" "+getString(R.string.n_items_moved_to_x)+" "+pTargetFolder.title);
 		// Update widgets of both folders
 		updateWidget(pTargetFolder);
-		updateWidget(temp);
+		updateWidget(sourceFolder);
 		// Exit selection mode or clear the selection when in trash
 		if(currentMode != 2) exitSelectionMode();
 		else if(isSelectionMode())
@@ -2650,7 +2650,7 @@ public class ActivityLauncher extends Activity
 		final List<Note> updateWidgetList = new ArrayList<>();
 		if(pFolder.widgetId != 0) updateWidgetList.add(pFolder);
 
-		collectReminderItems(updateWidgetList, pFolder);
+		collectWidgetItems(updateWidgetList, pFolder);
 		for(Note n : updateWidgetList)
 		{
 			updateWidget(n);
@@ -2671,7 +2671,7 @@ public class ActivityLauncher extends Activity
 				final List<Note> updateWidgetList = new ArrayList<>();				
 				if(f.widgetId != 0) updateWidgetList.add(f);
 
-				collectReminderItems(updateWidgetList, f);
+				collectWidgetItems(updateWidgetList, f);
 
 				for(Note n : updateWidgetList) showWidgetDeleted(n.widgetId);
 
@@ -2701,7 +2701,7 @@ public class ActivityLauncher extends Activity
 	}
 
 	/** Collects the items of the folder that have a widget, descending into unlocked folders */
-	private void collectReminderItems(final List<Note> pUpdateWidgetList, final Folder pFolder)
+	private void collectWidgetItems(final List<Note> pUpdateWidgetList, final Folder pFolder)
 	{
 		final List<Note> folderContent = getChildren(pFolder);
 		for(Note f : folderContent)
@@ -2710,7 +2710,7 @@ public class ActivityLauncher extends Activity
 			if(f instanceof Folder)
 			{
 				if(f.password == null) // Adds child items only if the contained folder is not locked
-					collectReminderItems(pUpdateWidgetList, (Folder)f);
+					collectWidgetItems(pUpdateWidgetList, (Folder)f);
 			}
 		}
 	}
@@ -2862,7 +2862,7 @@ public class ActivityLauncher extends Activity
 		final RelativeLayout mDateCreated = dialog.findViewById(R.id.rlDateCreated);
 		final RelativeLayout mDateModified = dialog.findViewById(R.id.rlDateModified);
 		final RelativeLayout mColor = dialog.findViewById(R.id.rlBG);
-		final RelativeLayout mTitle = dialog.findViewById(R.id.rlHolder);
+		final RelativeLayout mHolder = dialog.findViewById(R.id.rlHolder);
 		final RelativeLayout mManual = dialog.findViewById(R.id.rlManual);
 		
 		// Load the active sort method
@@ -2893,7 +2893,7 @@ public class ActivityLauncher extends Activity
 			case 5:
 				mColor.getChildAt(0).setAlpha(1); break;
 			case 6:
-				mTitle.getChildAt(0).setAlpha(1); break;
+				mHolder.getChildAt(0).setAlpha(1); break;
 		}
 
 		mDateCreated.setOnClickListener(new View.OnClickListener()
@@ -2916,7 +2916,7 @@ public class ActivityLauncher extends Activity
 				mDateCreated.getChildAt(0).setAlpha(1);
 				mDateModified.getChildAt(0).setAlpha(0.3f);
 				mColor.getChildAt(0).setAlpha(0.3f);
-				mTitle.getChildAt(0).setAlpha(0.3f);
+				mHolder.getChildAt(0).setAlpha(0.3f);
 				mManual.getChildAt(0).setAlpha(0.3f);
 			}
 		});
@@ -2941,7 +2941,7 @@ public class ActivityLauncher extends Activity
 				mDateCreated.getChildAt(0).setAlpha(0.3f);
 				mDateModified.getChildAt(0).setAlpha(1);
 				mColor.getChildAt(0).setAlpha(0.3f);
-				mTitle.getChildAt(0).setAlpha(0.3f);
+				mHolder.getChildAt(0).setAlpha(0.3f);
 				mManual.getChildAt(0).setAlpha(0.3f);
 			}
 		});
@@ -2955,12 +2955,12 @@ public class ActivityLauncher extends Activity
 				mDateCreated.getChildAt(0).setAlpha(0.3f);
 				mDateModified.getChildAt(0).setAlpha(0.3f);
 				mColor.getChildAt(0).setAlpha(1);
-				mTitle.getChildAt(0).setAlpha(0.3f);
+				mHolder.getChildAt(0).setAlpha(0.3f);
 				mManual.getChildAt(0).setAlpha(0.3f);
 			}
 		});
 
-		mTitle.setOnClickListener(new View.OnClickListener()
+		mHolder.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(final View v)
@@ -2969,7 +2969,7 @@ public class ActivityLauncher extends Activity
 				mDateCreated.getChildAt(0).setAlpha(0.3f);
 				mDateModified.getChildAt(0).setAlpha(0.3f);
 				mColor.getChildAt(0).setAlpha(0.3f);
-				mTitle.getChildAt(0).setAlpha(1);
+				mHolder.getChildAt(0).setAlpha(1);
 				mManual.getChildAt(0).setAlpha(0.3f);
 			}
 		});
@@ -2983,7 +2983,7 @@ public class ActivityLauncher extends Activity
 				mDateCreated.getChildAt(0).setAlpha(0.3f);
 				mDateModified.getChildAt(0).setAlpha(0.3f);
 				mColor.getChildAt(0).setAlpha(0.3f);
-				mTitle.getChildAt(0).setAlpha(0.3f);
+				mHolder.getChildAt(0).setAlpha(0.3f);
 				mManual.getChildAt(0).setAlpha(1);
 			}
 		});
@@ -3075,11 +3075,11 @@ public class ActivityLauncher extends Activity
 		final Button btnCancel = dialog.findViewById(R.id.btnCancel);
 		final EditText etPass = dialog.findViewById(R.id.etPass);
 		final TextView tvStatus = dialog.findViewById(R.id.tvStatus);
-		final TextView tvYouMightAlso = dialog.findViewById(R.id.tvTitle);
+		final TextView tvTitle = dialog.findViewById(R.id.tvTitle);
 		final InputMethodManager imm = (InputMethodManager)getSystemService(Service.INPUT_METHOD_SERVICE);
 
-		if(isNote) tvYouMightAlso.setText(R.string.note_locked);
-		else tvYouMightAlso.setText(R.string.folder_locked);
+		if(isNote) tvTitle.setText(R.string.note_locked);
+		else tvTitle.setText(R.string.folder_locked);
 		btnOk.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View v) {
@@ -3235,13 +3235,13 @@ public class ActivityLauncher extends Activity
 		openFolderFromList(newFolder);
 	}
 
-	private void sortByName(List<Note> pItems)
+	private void sortByOrder(List<Note> pItems)
 	{ 	
-		Collections.sort(pItems, (item1, item2) -> compareByName(item1, item2));
+		Collections.sort(pItems, (item1, item2) -> compareByOrder(item1, item2));
 		setSortIndicator(null);
 	}
 
-	private int compareByName(Note item1, Note item2)
+	private int compareByOrder(Note item1, Note item2)
 	{
 		return compareLong(item1.order, item2.order);
 	}
@@ -3311,13 +3311,13 @@ public class ActivityLauncher extends Activity
 	}
 	
 	/** Sorts folders first by their manual order, notes by their holder index */
-	private void sortByTitle(List<Note> pItems)
+	private void sortByHolder(List<Note> pItems)
 	{
-		Collections.sort(pItems, (item1, item2) -> compareForSort(item1, item2));
+		Collections.sort(pItems, (item1, item2) -> compareByHolder(item1, item2));
 		setSortIndicator(getString(R.string.sort_indicator_h));
 	}
 
-	private int compareForSort(Note item1, Note item2)
+	private int compareByHolder(Note item1, Note item2)
 	{
 		// Sort items
 		if(item1 instanceof Folder && item2 instanceof Note2) return -1;
