@@ -109,7 +109,7 @@ public class NoteAdapter extends RecyclerView.Adapter<NoteAdapter.NoteHolder> im
 
                 Typeface typeface;
                 if (note.textFont == 0) {
-                    typeface = Typeface.create(Typeface.DEFAULT, 0);
+                    typeface = Typeface.create(Typeface.DEFAULT, Typeface.NORMAL);
                 } else {
                     // Font 0 is the default. Any other n loads fonts/fontN.ttf from assets; for
                     // example, 2 gives fonts/font2.ttf.

@@ -27,8 +27,7 @@ public class SignInStore {
 
     SignInStore(Context context)
     {
-        // Mode 0 is Context.MODE_PRIVATE, so only this app reads the file.
-        prefs = context.getSharedPreferences("com.google.android.gms.signin", 0);
+        prefs = context.getSharedPreferences("com.google.android.gms.signin", Context.MODE_PRIVATE);
     }
 
     public static SignInStore getInstance(Context context)

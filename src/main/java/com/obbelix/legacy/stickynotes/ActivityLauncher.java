@@ -803,7 +803,7 @@ public class ActivityLauncher extends Activity
 	private void loadPreferences() 
 	{
 		//Get settings
-	    prefs = getSharedPreferences("activity_pref", 0);
+	    prefs = getSharedPreferences("activity_pref", Context.MODE_PRIVATE);
         density = getResources().getDisplayMetrics().density;
 	    updateGridSize();
 	}
@@ -938,7 +938,7 @@ public class ActivityLauncher extends Activity
 			itemSize = (getAvailableHeight() + getBottomBarHeight()) / getColumnCount();
 		}
 		notesAdapter.setItemSize((int)itemSize);
-		recyclerView.setLayoutManager(new GridLayoutManager(ActivityLauncher.this, getColumnCount(), 0, false));
+		recyclerView.setLayoutManager(new GridLayoutManager(ActivityLauncher.this, getColumnCount(), GridLayoutManager.HORIZONTAL, false));
 	}
 
 	public int getColumnCount()
@@ -1653,7 +1653,7 @@ public class ActivityLauncher extends Activity
 			{
 				super.onScrollStateChanged(pRecyclerView, pNewState);
 				// Collapse the menu when the user starts dragging the grid
-				if(pNewState == 1 && !isSelectionMode() && currentMode != 3) hideMenuPanel(false);
+				if(pNewState == RecyclerView.SCROLL_STATE_DRAGGING && !isSelectionMode() && currentMode != 3) hideMenuPanel(false);
 			}
 
 			@Override
@@ -1931,9 +1931,9 @@ public class ActivityLauncher extends Activity
 			notesAdapter = new NoteAdapter(this, currentFolder, columnWidth, currentMode);
 			recyclerView.setHasFixedSize(false);
 			recyclerView.setAdapter(notesAdapter);
-			recyclerView.setLayoutManager(new GridLayoutManager(this, columnCount, 0, false));
+			recyclerView.setLayoutManager(new GridLayoutManager(this, columnCount, GridLayoutManager.HORIZONTAL, false));
 			DragCallback callback = new DragCallback(notesAdapter, recyclerView, columnWidth);
-			OverScrollDecoratorHelper.setUpOverScroll(recyclerView, 1);
+			OverScrollDecoratorHelper.setUpOverScroll(recyclerView, OverScrollDecoratorHelper.ORIENTATION_HORIZONTAL);
 			new HorizontalOverScrollBounceEffectDecorator(new RecyclerViewOverScrollDecorAdapter(recyclerView, callback));
 			notesAdapter.dragCallback = callback;
 		} 
@@ -2426,9 +2426,9 @@ public class ActivityLauncher extends Activity
 		folderPickerAdapter = new NoteAdapter(this, pFolder, columnWidth, 4);
 		pRecyclerView.setHasFixedSize(false);
 		pRecyclerView.setAdapter(folderPickerAdapter);
-		pRecyclerView.setLayoutManager(new GridLayoutManager(this, columnCount, 0, false));
+		pRecyclerView.setLayoutManager(new GridLayoutManager(this, columnCount, GridLayoutManager.HORIZONTAL, false));
 		DragCallback callback = new DragCallback(folderPickerAdapter, pRecyclerView, columnWidth);
-		OverScrollDecoratorHelper.setUpOverScroll(pRecyclerView, 1);
+		OverScrollDecoratorHelper.setUpOverScroll(pRecyclerView, OverScrollDecoratorHelper.ORIENTATION_HORIZONTAL);
 		new HorizontalOverScrollBounceEffectDecorator(new RecyclerViewOverScrollDecorAdapter(pRecyclerView, callback));
 		folderPickerAdapter.dragCallback = callback;
 		callback.setDragEnabled(false);
@@ -3333,6 +3333,6 @@ public class ActivityLauncher extends Activity
 	{
 		final TextView tvIndicator = (TextView)sortButton.getChildAt(1);
 		tvIndicator.setText(pIndicator);
-		tvIndicator.setVisibility(pIndicator == null ? 4 : 0);
+		tvIndicator.setVisibility(pIndicator == null ? View.INVISIBLE : View.VISIBLE);
 	}
 }

@@ -300,6 +300,6 @@ public class ActivityWidgetPick extends Activity {
         // A HORIZONTAL grid uses columnCount as its row count.
         recyclerView.setLayoutManager(manager);
 
-        OverScrollDecoratorHelper.setUpOverScroll(recyclerView, 1);
+        OverScrollDecoratorHelper.setUpOverScroll(recyclerView, OverScrollDecoratorHelper.ORIENTATION_HORIZONTAL);
     }
 }

@@ -261,6 +261,6 @@ public class ActivityWidgetPickFolder extends Activity {
         GridLayoutManager manager = new GridLayoutManager(this, columnCount, GridLayoutManager.HORIZONTAL, false);
         recyclerView.setLayoutManager(manager);
 
-        OverScrollDecoratorHelper.setUpOverScroll(recyclerView, 1);
+        OverScrollDecoratorHelper.setUpOverScroll(recyclerView, OverScrollDecoratorHelper.ORIENTATION_HORIZONTAL);
     }
 }

@@ -1160,7 +1160,7 @@ public class ConfigActivity2 extends Activity
 	{
 		final Dialog d = new Dialog(this);
 		// The window background is transparent so that only the layout's own shape shows.
-		d.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		d.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		d.setContentView(R.layout.dialog_set_password);
 
 		Button btnOk = (Button) d.findViewById(R.id.btnOk);
@@ -2084,7 +2084,7 @@ public class ConfigActivity2 extends Activity
 		LinearLayoutManager llm = new LinearLayoutManager(this, hor ? LinearLayoutManager.VERTICAL : LinearLayoutManager.HORIZONTAL, false);
 		backgroundsList.setLayoutManager(llm);
 
-		OverScrollDecoratorHelper.setUpOverScroll(backgroundsList, 1);
+		OverScrollDecoratorHelper.setUpOverScroll(backgroundsList, OverScrollDecoratorHelper.ORIENTATION_HORIZONTAL);
 
 		RecyclerViewOverScrollDecorAdapter callback = new RecyclerViewOverScrollDecorAdapter(backgroundsList);
 		HorizontalOverScrollBounceEffectDecorator touchHelper = new HorizontalOverScrollBounceEffectDecorator(callback);
@@ -2124,7 +2124,7 @@ public class ConfigActivity2 extends Activity
 		LinearLayoutManager llm = new LinearLayoutManager(this, hor ? LinearLayoutManager.VERTICAL : LinearLayoutManager.HORIZONTAL, false);
 		holdersList.setLayoutManager(llm);
 
-		OverScrollDecoratorHelper.setUpOverScroll(holdersList, 1);
+		OverScrollDecoratorHelper.setUpOverScroll(holdersList, OverScrollDecoratorHelper.ORIENTATION_HORIZONTAL);
 
 		RecyclerViewOverScrollDecorAdapter callback = new RecyclerViewOverScrollDecorAdapter(holdersList);
 		HorizontalOverScrollBounceEffectDecorator touchHelper = new HorizontalOverScrollBounceEffectDecorator(callback);

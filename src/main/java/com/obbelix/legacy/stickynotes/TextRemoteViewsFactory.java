@@ -50,7 +50,7 @@ class TextRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
         font = intent.getIntExtra("font", 0);
 
         this.density = context.getResources().getDisplayMetrics().density;
-        prefs = ctx.getSharedPreferences("widget_pref", 0);
+        prefs = ctx.getSharedPreferences("widget_pref", Context.MODE_PRIVATE);
     }
 
     @Override
