@@ -63,8 +63,8 @@ public class IconAdapter extends RecyclerView.Adapter<IconAdapter.IconHolder> {
 
         public IconHolder(View itemView) {
             super(itemView);
-            icon = (ImageView) itemView.findViewById(R.id.ivImage);
-            selectedMark = (ImageView) itemView.findViewById(R.id.ivSelected);
+            icon = itemView.findViewById(R.id.ivImage);
+            selectedMark = itemView.findViewById(R.id.ivSelected);
             itemView.setOnClickListener(this);
         }
 

@@ -173,15 +173,14 @@ public class NoteAdapter extends RecyclerView.Adapter<NoteAdapter.NoteHolder> im
             view = layoutInflater.inflate(R.layout.recyclerview_item_folder_2, parent, false);
         }
 
-        NoteHolder itemHolder = new NoteHolder(view);
-        return itemHolder;
+        return new NoteHolder(view);
     }
 
     public void removeItem(int position) {
         // -1 is what indexOfId returns for a missing id.
         if (position == -1)
             return;
-        Note currentItem = getItems().remove(position);
+        getItems().remove(position);
         if (this.folder != null)
             this.folder.noteCount--;
         notifyItemRemoved(position);
@@ -240,9 +239,8 @@ public class NoteAdapter extends RecyclerView.Adapter<NoteAdapter.NoteHolder> im
         // onItemMoved has already moved the item, so the one at pos2 is the dragged note. pos1 is
         // unused.
         if (pos2 >= 0 && pos2 < getItems().size()) {
-            Object item = getItems().get(pos2);
             Intent intent = new Intent("reorderoccured");
-            intent.putExtra("item", (Note) item);
+            intent.putExtra("item", getItems().get(pos2));
             LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
         }
     }
@@ -271,12 +269,12 @@ public class NoteAdapter extends RecyclerView.Adapter<NoteAdapter.NoteHolder> im
     @Override
     public void onItemMovedToFolder(int pos1, int folderPos) {
         if (pos1 >= 0 && pos1 < getItems().size() && folderPos >= 0 && folderPos < getItems().size()) {
-            Object folder = getItems().get(folderPos);
+            Note folder = getItems().get(folderPos);
             // The broadcast is sent only when folderPos holds a Folder. The list itself is not
             // changed here.
             if (folder instanceof Folder) {
                 Intent intent = new Intent("itemmovedtofolder");
-                intent.putExtra("folder", (Folder) getItems().get(folderPos));
+                intent.putExtra("folder", folder);
                 intent.putExtra("item", getItems().get(pos1));
                 LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
             }
@@ -304,21 +302,21 @@ public class NoteAdapter extends RecyclerView.Adapter<NoteAdapter.NoteHolder> im
 
         public NoteHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.tvText);
-            checkmark = (ImageView) view.findViewById(R.id.ivSelected);
-            lockIcon = (ImageView) view.findViewById(R.id.ivLock);
+            title = view.findViewById(R.id.tvText);
+            checkmark = view.findViewById(R.id.ivSelected);
+            lockIcon = view.findViewById(R.id.ivLock);
             if (view.getId() == R.id.rvItemNote) {
-                holderIcon = (ImageView) view.findViewById(R.id.ivHolder);
-                drawingIcon = (ImageView) view.findViewById(R.id.ivDrawing);
-                background = (RelativeLayout) view.findViewById(R.id.rlBg);
+                holderIcon = view.findViewById(R.id.ivHolder);
+                drawingIcon = view.findViewById(R.id.ivDrawing);
+                background = view.findViewById(R.id.rlBg);
                 countText = null;
                 folderIcon = null;
             } else {
                 background = null;
                 holderIcon = null;
                 drawingIcon = null;
-                countText = (TextView) view.findViewById(R.id.tvCount);
-                folderIcon = (ImageView) view.findViewById(R.id.ivFolder);
+                countText = view.findViewById(R.id.tvCount);
+                folderIcon = view.findViewById(R.id.ivFolder);
             }
             view.setOnClickListener(this);
             view.setOnLongClickListener(this);

@@ -116,8 +116,7 @@ public class PickerAdapter extends RecyclerView.Adapter<PickerAdapter.PickerHold
         // The size is fixed at creation, since this adapter never changes itemParams.
         view.setLayoutParams(itemParams);
 
-        PickerHolder itemHolder = new PickerHolder(view);
-        return itemHolder;
+        return new PickerHolder(view);
     }
 
     public int getItemCount() {
@@ -141,21 +140,21 @@ public class PickerAdapter extends RecyclerView.Adapter<PickerAdapter.PickerHold
 
         public PickerHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.tvText);
-            checkmark = (ImageView) view.findViewById(R.id.ivSelected);
+            title = view.findViewById(R.id.tvText);
+            checkmark = view.findViewById(R.id.ivSelected);
             // The note layout's root id decides which views exist. The others stay null.
             if (view.getId() == R.id.rvItemNote) {
-                background = (RelativeLayout) view.findViewById(R.id.rlBg);
-                holderIcon = (ImageView) view.findViewById(R.id.ivHolder);
-                drawingIcon = (ImageView) view.findViewById(R.id.ivDrawing);
+                background = view.findViewById(R.id.rlBg);
+                holderIcon = view.findViewById(R.id.ivHolder);
+                drawingIcon = view.findViewById(R.id.ivDrawing);
                 countText = null;
                 folderIcon = null;
             } else {
                 background = null;
                 holderIcon = null;
                 drawingIcon = null;
-                countText = (TextView) view.findViewById(R.id.tvCount);
-                folderIcon = (ImageView) view.findViewById(R.id.ivFolder);
+                countText = view.findViewById(R.id.tvCount);
+                folderIcon = view.findViewById(R.id.ivFolder);
             }
             view.setOnClickListener(this);
         }

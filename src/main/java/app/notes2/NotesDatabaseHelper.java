@@ -241,16 +241,14 @@ public class NotesDatabaseHelper extends SQLiteOpenHelper {
     public long countDeleted() {
         contextReady();
 
-        long length = DatabaseUtils.longForQuery(db, "select count(*) from " + DbFields.tableNotes + " where " + DbFields.notesDateDeleted + ">0", null);
-        return length;
+        return DatabaseUtils.longForQuery(db, "select count(*) from " + DbFields.tableNotes + " where " + DbFields.notesDateDeleted + ">0", null);
     }
 
 
     public long countReminders() {
         contextReady();
 
-        long length = DatabaseUtils.longForQuery(db, "select count(*) from " + DbFields.tableNotes + " where " + DbFields.notesReminderTime + ">0", null);
-        return length;
+        return DatabaseUtils.longForQuery(db, "select count(*) from " + DbFields.tableNotes + " where " + DbFields.notesReminderTime + ">0", null);
     }
 
 
@@ -272,28 +270,22 @@ public class NotesDatabaseHelper extends SQLiteOpenHelper {
     /**
      * Only folderId is loaded; the folder object is left null for the caller to link.
      */
+    @SuppressLint("Range")
     private void readCommonFields(Note noteInstance, Cursor cursor) {
-        @SuppressLint("Range") long note_order = cursor.getLong(cursor.getColumnIndex(DbFields.notesOrder));
-        noteInstance.order = note_order;
+        noteInstance.order = cursor.getLong(cursor.getColumnIndex(DbFields.notesOrder));
 
-        @SuppressLint("Range") long note_creation_date = cursor.getLong(cursor.getColumnIndex(DbFields.notesCreationDate));
-        noteInstance.creationDate = note_creation_date;
+        noteInstance.creationDate = cursor.getLong(cursor.getColumnIndex(DbFields.notesCreationDate));
 
-        @SuppressLint("Range") int note_widget_id = cursor.getInt(cursor.getColumnIndex(DbFields.notesWidgetId));
-        noteInstance.widgetId = note_widget_id;
+        noteInstance.widgetId = cursor.getInt(cursor.getColumnIndex(DbFields.notesWidgetId));
 
-        @SuppressLint("Range") String note_password = cursor.getString(cursor.getColumnIndex(DbFields.notesPassword));
-        noteInstance.password = note_password;
+        noteInstance.password = cursor.getString(cursor.getColumnIndex(DbFields.notesPassword));
 
-        @SuppressLint("Range") long note_last_modified = cursor.getLong(cursor.getColumnIndex(DbFields.notesLastModified));
-        noteInstance.lastModified = note_last_modified;
+        noteInstance.lastModified = cursor.getLong(cursor.getColumnIndex(DbFields.notesLastModified));
 
         noteInstance.folder = null;
-        @SuppressLint("Range") long note_folder_id = cursor.getLong(cursor.getColumnIndex(DbFields.notesFolderId));
-        noteInstance.folderId = note_folder_id;
+        noteInstance.folderId = cursor.getLong(cursor.getColumnIndex(DbFields.notesFolderId));
 
-        @SuppressLint("Range") long note_date_deleted = cursor.getLong(cursor.getColumnIndex(DbFields.notesDateDeleted));
-        noteInstance.dateDeleted = note_date_deleted;
+        noteInstance.dateDeleted = cursor.getLong(cursor.getColumnIndex(DbFields.notesDateDeleted));
     }
 
 
@@ -306,8 +298,7 @@ public class NotesDatabaseHelper extends SQLiteOpenHelper {
         int note_bg = cursor.getInt(cursor.getColumnIndex(DbFields.notesBg));
 
 
-        Folder folderInstance = null;
-        folderInstance = new Folder(note_text, note_bg);
+        Folder folderInstance = new Folder(note_text, note_bg);
         readCommonFields(folderInstance, cursor);
         // Costs one extra count query per folder read, counting only notes that are not in the
         // trash.
@@ -341,8 +332,7 @@ public class NotesDatabaseHelper extends SQLiteOpenHelper {
         long note_time_reminder = cursor.getLong(cursor.getColumnIndex(DbFields.notesReminderTime));
 
 
-        Note2 noteInstance = null;
-        noteInstance = new Note2(note_text, note_preview, note_image, note_bg_index, note_holder_index, note_angle,
+        Note2 noteInstance = new Note2(note_text, note_preview, note_image, note_bg_index, note_holder_index, note_angle,
                 note_widget_id, note_text_size, note_text_color, note_pen_color, note_pen_size,
                 note_text_align, note_tool, note_text_font, note_alpha, note_time_reminder);
 
@@ -414,8 +404,7 @@ public class NotesDatabaseHelper extends SQLiteOpenHelper {
     public int countNotesInFolder(long folder_id) {
         contextReady();
 
-        int length = (int) DatabaseUtils.longForQuery(db, "select count(*) from " + DbFields.tableNotes + " where " + DbFields.notesFolderId + "=" + folder_id + " and " + DbFields.notesDateDeleted + "=0", null);
-        return length;
+        return (int) DatabaseUtils.longForQuery(db, "select count(*) from " + DbFields.tableNotes + " where " + DbFields.notesFolderId + "=" + folder_id + " and " + DbFields.notesDateDeleted + "=0", null);
     }
 
     /**

@@ -34,18 +34,16 @@ public class SignInStore {
     {
         Preconditions.checkNotNull(context);
         staticLock.lock();
-        SignInStore signinstore;
         try
         {
             if(instance == null)
                 instance = new SignInStore(context.getApplicationContext());
-            signinstore = instance;
+            return instance;
         }
         finally
         {
             staticLock.unlock();
         }
-        return signinstore;
     }
 
     /**
@@ -54,47 +52,43 @@ public class SignInStore {
      */
     public GoogleSignInAccount getDefaultAccount()
     {
-        String s = getString("defaultGoogleSignInAccount");
-        GoogleSignInAccount signInAccount1 = null;
-        if(!TextUtils.isEmpty(s))
+        String accountName = getString("defaultGoogleSignInAccount");
+        GoogleSignInAccount account = null;
+        if(!TextUtils.isEmpty(accountName))
         {
-            String s1 = getString(buildKey("googleSignInAccount", s));
-            signInAccount1 = null;
-            if(s1 != null)
+            String json = getString(buildKey("googleSignInAccount", accountName));
+            if(json != null)
             {
                 try
                 {
-                    GoogleSignInAccount signInAccount = GoogleSignInAccount.fromJson(s1);
-                    signInAccount1 = signInAccount;
+                    account = GoogleSignInAccount.fromJson(json);
                 }
-                catch(JSONException jsonexception)
+                catch(JSONException e)
                 {
-                    signInAccount1 = null;
+                    account = null;
                 }
             }
         }
-        return signInAccount1;
+        return account;
     }
 
-    protected final String getString(String s)
+    protected final String getString(String key)
     {
         lock.lock();
-        String s1;
         try
         {
-            s1 = prefs.getString(s, null);
+            return prefs.getString(key, null);
         }
         finally
         {
             lock.unlock();
         }
-        return s1;
     }
 
     /**
      * For example, "googleSignInAccount" and "x" give "googleSignInAccount:x".
      */
-    private static final String buildKey(String s, String s1) {
-        return s + ":" + s1;
+    private static final String buildKey(String prefix, String name) {
+        return prefix + ":" + name;
     }
 }

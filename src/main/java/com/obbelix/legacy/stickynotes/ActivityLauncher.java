@@ -1050,19 +1050,19 @@ public class ActivityLauncher extends Activity
 		}
 		else if(intent.getAction().equals("reorderoccured"))
 		{
-			NotesDatabaseHelper.getInstance(this).updateOrder((Note)intent.getParcelableExtra("item"));
+			NotesDatabaseHelper.getInstance(this).updateOrder(intent.getParcelableExtra("item"));
 		}
 		else if(intent.getAction().equals("itemmovedtofolder")) {
-			Note n = (Note) intent.getParcelableExtra("item");
-			Folder f = (Folder) intent.getParcelableExtra("folder");
+			Note n = intent.getParcelableExtra("item");
+			Folder f = intent.getParcelableExtra("folder");
 			moveItemsToFolder(Collections.singletonList(n), f);
 		}
 		else if(intent.getAction().equals("item_inserted_from_widget")) {
-			Note n = (Note) intent.getParcelableExtra("item");
+			Note n = intent.getParcelableExtra("item");
 			if(notesAdapter.folder.creationDate == n.folderId) insertItem(n);
 		}
 		else if(intent.getAction().equals("item_updated_from_widget")) {
-			refreshItem((Note) intent.getParcelableExtra("item"));
+			refreshItem(intent.getParcelableExtra("item"));
 		}
 		else if(intent.getAction().equals("action_purchase_made"))
 		{
@@ -1071,7 +1071,7 @@ public class ActivityLauncher extends Activity
 		}
 		else if(intent.getAction().equals("reminder_set"))
 		{
-			final Note2 note = (Note2) intent.getParcelableExtra("note");
+			final Note2 note = intent.getParcelableExtra("note");
 			if(note.reminderTime == 0) cancelReminder(note);
 			else scheduleReminder(note);
 
@@ -1090,7 +1090,7 @@ public class ActivityLauncher extends Activity
 		}
 		else if(intent.getAction().equals("note_updated"))
 		{
-			Note2 note = (Note2) intent.getParcelableExtra("note");
+			Note2 note = intent.getParcelableExtra("note");
 			if(intent.getBooleanExtra("is_new", false)) {
 				note.setFolder(notesAdapter.folder);
 				insertItem(note);
@@ -1963,8 +1963,7 @@ public class ActivityLauncher extends Activity
 		{
 			@Override
 			public void run() {
-				MyRecyclerView view = recyclerView;
-				scrollRange = view.computeHorizontalScrollRange();
+				scrollRange = recyclerView.computeHorizontalScrollRange();
 				updateLeftShadow(recyclerView.computeHorizontalScrollOffset() > 0);
 				updateRightShadow(recyclerView.computeHorizontalScrollRange() > recyclerView.computeHorizontalScrollExtent());
 			}
@@ -2341,8 +2340,7 @@ public class ActivityLauncher extends Activity
 		final Button btnCreateNew = activeDialog.findViewById(R.id.btnCreateNew);
 
 		final MyRecyclerView rvFolders = activeDialog.findViewById(R.id.rvFolders);
-		final Folder folder;
-		folder = new Folder("Folders", 0);
+		final Folder folder = new Folder("Folders", 0);
 
 		folder.setNotes(buildMoveList());
 		if(folder.noteCount == 0) // Open create folder dialog if there are no folders to move notes into

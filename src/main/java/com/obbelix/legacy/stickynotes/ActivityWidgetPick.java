@@ -216,9 +216,7 @@ public class ActivityWidgetPick extends Activity {
      * margin is truncated to int, so 157.5 becomes 157.
      */
     private int computeAvailableHeight() {
-        int margin = 0;
-        float r = 60;
-        margin += getResources().getDisplayMetrics().density * r; // 60dp left out of the screen height
+        int margin = (int) (getResources().getDisplayMetrics().density * 60); // 60dp left out of the screen height
         return getResources().getDisplayMetrics().heightPixels - margin;
     }
 
@@ -257,11 +255,11 @@ public class ActivityWidgetPick extends Activity {
     }
 
     private void bindViews() {
-        recyclerView = (MyRecyclerView) findViewById(R.id.recviewpick);
-        titleText = (TextView) findViewById(R.id.tvBorderTitle);
-        newButton = (Button) findViewById(R.id.btnNew);
-        backButton = (ImageButton) findViewById(R.id.ibBack);
-        rootLayout = (RelativeLayout) findViewById(R.id.rlMain);
+        recyclerView = findViewById(R.id.recviewpick);
+        titleText = findViewById(R.id.tvBorderTitle);
+        newButton = findViewById(R.id.btnNew);
+        backButton = findViewById(R.id.ibBack);
+        rootLayout = findViewById(R.id.rlMain);
     }
 
     private void setupList(int columns) {

@@ -171,9 +171,7 @@ public class ActivityWidgetPickFolder extends Activity {
      * Screen height minus 60dp. At density 2.0 on a 1920 px screen, this is 1800.
      */
     private int computeAvailableHeight() {
-        int margin = 0;
-        float r = 60;
-        margin += getResources().getDisplayMetrics().density * r; // 60dp left out of the screen height
+        int margin = (int) (getResources().getDisplayMetrics().density * 60); // 60dp left out of the screen height
         return getResources().getDisplayMetrics().heightPixels - margin;
     }
 
@@ -219,11 +217,11 @@ public class ActivityWidgetPickFolder extends Activity {
     }
 
     private void bindViews() {
-        recyclerView = (MyRecyclerView) findViewById(R.id.recviewpick);
-        titleText = (TextView) findViewById(R.id.tvBorderTitle);
-        newButton = (Button) findViewById(R.id.btnNew);
-        backButton = (ImageButton) findViewById(R.id.ibBack);
-        rootLayout = (RelativeLayout) findViewById(R.id.rlMain);
+        recyclerView = findViewById(R.id.recviewpick);
+        titleText = findViewById(R.id.tvBorderTitle);
+        newButton = findViewById(R.id.btnNew);
+        backButton = findViewById(R.id.ibBack);
+        rootLayout = findViewById(R.id.rlMain);
     }
 
     private void setupList(int columns) {

@@ -237,8 +237,8 @@ public class ConfigActivity2 extends Activity
 		final Dialog d = new Dialog(this, R.style.MyDialogNoKeyboard);
 		d.setContentView(R.layout.dialog_delete_drawing);
 
-		Button btnDelOk = (Button) d.findViewById(R.id.btnDelOk);
-		Button btnDelCancel = (Button) d.findViewById(R.id.btnDelCancel);
+		Button btnDelOk = d.findViewById(R.id.btnDelOk);
+		Button btnDelCancel = d.findViewById(R.id.btnDelCancel);
 
 		btnDelOk.setOnClickListener(new View.OnClickListener()
 		{
@@ -285,13 +285,13 @@ public class ConfigActivity2 extends Activity
 		final Dialog d = new Dialog(this, R.style.MyDialogNoKeyboard);
 		d.setContentView(R.layout.dialog_reminder);
 
-		ImageView ivClose = (ImageView) d.findViewById(R.id.ivClose);
-		Button btnSet = (Button) d.findViewById(R.id.btnSet);
-		Button btnRemove = (Button) d.findViewById(R.id.btnRemove);
-		final Button btnDate = (Button) d.findViewById(R.id.btnDate);
-		final Button btnTime = (Button) d.findViewById(R.id.btnTime);
-		final DatePicker dp = (DatePicker) d.findViewById(R.id.dp);
-		final TimePicker tp = (TimePicker) d.findViewById(R.id.tp);
+		ImageView ivClose = d.findViewById(R.id.ivClose);
+		Button btnSet = d.findViewById(R.id.btnSet);
+		Button btnRemove = d.findViewById(R.id.btnRemove);
+		final Button btnDate = d.findViewById(R.id.btnDate);
+		final Button btnTime = d.findViewById(R.id.btnTime);
+		final DatePicker dp = d.findViewById(R.id.dp);
+		final TimePicker tp = d.findViewById(R.id.tp);
 
 		final Calendar calendar = Calendar.getInstance();
 		// reminderTime 0 means no reminder. In that case the pickers start at the current time and
@@ -927,7 +927,7 @@ public class ConfigActivity2 extends Activity
 		storeDialog = new Dialog(this, R.style.MyDialogNoKeyboard);
 		storeDialog.setContentView(R.layout.dialog_store);
 
-		ImageButton btnClose = (ImageButton) storeDialog.findViewById(R.id.btnClose);
+		ImageButton btnClose = storeDialog.findViewById(R.id.btnClose);
 		btnClose.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -947,19 +947,19 @@ public class ConfigActivity2 extends Activity
 		final Dialog d = new Dialog(this, R.style.MyDialogNoKeyboard);
 		d.setContentView(R.layout.dialog_themes);
 
-		ImageView ivClose = (ImageView) d.findViewById(R.id.ivClose);
-		final LinearLayout llOffice = (LinearLayout) d.findViewById(R.id.llOffice);
-		final LinearLayout llOutdoors = (LinearLayout) d.findViewById(R.id.llOutdoors);
-		final LinearLayout llCreepy = (LinearLayout) d.findViewById(R.id.llCreepy);
-		final LinearLayout llXmas = (LinearLayout) d.findViewById(R.id.llXmas);
-		final ImageView ivCircle0 = (ImageView) d.findViewById(R.id.ivCircle0);
-		final ImageView ivCircle1 = (ImageView) d.findViewById(R.id.ivCircle1);
-		final ImageView ivCircle2 = (ImageView) d.findViewById(R.id.ivCircle2);
-		final ImageView ivCircle3 = (ImageView) d.findViewById(R.id.ivCircle3);
-		final TextView tvCircle0 = (TextView) d.findViewById(R.id.tvCircle0);
-		final TextView tvCircle1 = (TextView) d.findViewById(R.id.tvCircle1);
-		final TextView tvCircle2 = (TextView) d.findViewById(R.id.tvCircle2);
-		final TextView tvCircle3 = (TextView) d.findViewById(R.id.tvCircle3);
+		ImageView ivClose = d.findViewById(R.id.ivClose);
+		final LinearLayout llOffice = d.findViewById(R.id.llOffice);
+		final LinearLayout llOutdoors = d.findViewById(R.id.llOutdoors);
+		final LinearLayout llCreepy = d.findViewById(R.id.llCreepy);
+		final LinearLayout llXmas = d.findViewById(R.id.llXmas);
+		final ImageView ivCircle0 = d.findViewById(R.id.ivCircle0);
+		final ImageView ivCircle1 = d.findViewById(R.id.ivCircle1);
+		final ImageView ivCircle2 = d.findViewById(R.id.ivCircle2);
+		final ImageView ivCircle3 = d.findViewById(R.id.ivCircle3);
+		final TextView tvCircle0 = d.findViewById(R.id.tvCircle0);
+		final TextView tvCircle1 = d.findViewById(R.id.tvCircle1);
+		final TextView tvCircle2 = d.findViewById(R.id.tvCircle2);
+		final TextView tvCircle3 = d.findViewById(R.id.tvCircle3);
 
 		String s = prefs.getString("themes", "00010");
 		char[] chars = s.toCharArray();
@@ -1060,7 +1060,7 @@ public class ConfigActivity2 extends Activity
 			addThemeItems(theme);
 		else
 			removeThemeItems(theme);
-		setThemeEnabled(theme, alpha != 1f ? false : true);
+		setThemeEnabled(theme, alpha == 1f);
 	}
 
 	private void removeThemeItems(int theme)
@@ -1095,9 +1095,9 @@ public class ConfigActivity2 extends Activity
 		final Dialog d = new Dialog(this, R.style.MyDialogNoKeyboard);
 		d.setContentView(R.layout.dialog_trash);
 
-		Button btnOk = (Button) d.findViewById(R.id.btnOk);
-		Button btnCancel = (Button) d.findViewById(R.id.btnCancel);
-		final CheckBox cbAsk = (CheckBox) d.findViewById(R.id.cbAsk);
+		Button btnOk = d.findViewById(R.id.btnOk);
+		Button btnCancel = d.findViewById(R.id.btnCancel);
+		final CheckBox cbAsk = d.findViewById(R.id.cbAsk);
 
 		btnOk.setOnClickListener(new View.OnClickListener()
 		{
@@ -1129,8 +1129,8 @@ public class ConfigActivity2 extends Activity
 		Dialog d = new Dialog(this, R.style.MyDialogNoKeyboard);
 		d.setContentView(R.layout.dialog_discard);
 
-		Button btnOk = (Button) d.findViewById(R.id.btnOk);
-		Button btnCancel = (Button) d.findViewById(R.id.btnCancel);
+		Button btnOk = d.findViewById(R.id.btnOk);
+		Button btnCancel = d.findViewById(R.id.btnCancel);
 
 		btnOk.setOnClickListener(new View.OnClickListener()
 		{
@@ -1163,9 +1163,9 @@ public class ConfigActivity2 extends Activity
 		d.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		d.setContentView(R.layout.dialog_set_password);
 
-		Button btnOk = (Button) d.findViewById(R.id.btnOk);
-		Button btnCancel = (Button) d.findViewById(R.id.btnCancel);
-		final EditText etPass = (EditText) d.findViewById(R.id.etPass);
+		Button btnOk = d.findViewById(R.id.btnOk);
+		Button btnCancel = d.findViewById(R.id.btnCancel);
+		final EditText etPass = d.findViewById(R.id.etPass);
 		final InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 
 		btnOk.setOnClickListener(new View.OnClickListener()
@@ -1245,41 +1245,41 @@ public class ConfigActivity2 extends Activity
 
 	private void findViews()
 	{
-		fontLayout = (RelativeLayout) findViewById(R.id.rlFont);
-		fontButton = (ImageButton) findViewById(R.id.btnFont);
-		fontAlignButton = (ImageButton) findViewById(R.id.btnFontAlign);
-		fontSizeButton = (ImageButton) findViewById(R.id.btnFontSize);
-		fontColorButton = (ImageButton) findViewById(R.id.btnFontColor);
+		fontLayout = findViewById(R.id.rlFont);
+		fontButton = findViewById(R.id.btnFont);
+		fontAlignButton = findViewById(R.id.btnFontAlign);
+		fontSizeButton = findViewById(R.id.btnFontSize);
+		fontColorButton = findViewById(R.id.btnFontColor);
 
-		penLayout = (RelativeLayout) findViewById(R.id.rlPen);
-		penButton = (ImageButton) findViewById(R.id.btnPen);
-		penUndoButton = (ImageButton) findViewById(R.id.btnPenUndo);
-		penThicknessButton = (ImageButton) findViewById(R.id.btnPenThickness);
-		penColorButton = (ImageButton) findViewById(R.id.btnPenColor);
-		penEraserButton = (ImageButton) findViewById(R.id.btnPenEraser);
+		penLayout = findViewById(R.id.rlPen);
+		penButton = findViewById(R.id.btnPen);
+		penUndoButton = findViewById(R.id.btnPenUndo);
+		penThicknessButton = findViewById(R.id.btnPenThickness);
+		penColorButton = findViewById(R.id.btnPenColor);
+		penEraserButton = findViewById(R.id.btnPenEraser);
 
-		wrenchLayout = (RelativeLayout) findViewById(R.id.rlWrench);
-		wrenchButton = (ImageButton) findViewById(R.id.btnWrench);
-		angleButton = (ImageButton) findViewById(R.id.btnAngle);
-		lockButton = (ImageButton) findViewById(R.id.btnLock);
-		bellButton = (ImageButton) findViewById(R.id.btnBell);
-		closeButton = (ImageButton) findViewById(R.id.ibClose);
+		wrenchLayout = findViewById(R.id.rlWrench);
+		wrenchButton = findViewById(R.id.btnWrench);
+		angleButton = findViewById(R.id.btnAngle);
+		lockButton = findViewById(R.id.btnLock);
+		bellButton = findViewById(R.id.btnBell);
+		closeButton = findViewById(R.id.ibClose);
 
-		transparencyText = (TextView) findViewById(R.id.tvTransparency);
+		transparencyText = findViewById(R.id.tvTransparency);
 
-		noteText = (MyEditText) findViewById(R.id.etText);
-		noteBoard = (RelativeLayout) findViewById(R.id.rlBoard);
+		noteText = findViewById(R.id.etText);
+		noteBoard = findViewById(R.id.rlBoard);
 
-		drawingView = (DrawingView) findViewById(R.id.dvNote);
+		drawingView = findViewById(R.id.dvNote);
 
-		holdersList = (MyRecyclerView) findViewById(R.id.rvHolders);
-		backgroundsList = (MyRecyclerView) findViewById(R.id.rvBgs);
+		holdersList = findViewById(R.id.rvHolders);
+		backgroundsList = findViewById(R.id.rvBgs);
 
-		fontFaceLayout = (RelativeLayout) findViewById(R.id.rlFontFace);
-		fontFaceText = (TextView) findViewById(R.id.tvFontFace);
+		fontFaceLayout = findViewById(R.id.rlFontFace);
+		fontFaceText = findViewById(R.id.tvFontFace);
 
-		expiredLayout = (RelativeLayout) findViewById(R.id.rlExpired);
-		expiredButton = (Button) findViewById(R.id.btnExpired);
+		expiredLayout = findViewById(R.id.rlExpired);
+		expiredButton = findViewById(R.id.btnExpired);
 	}
 
 	@Override
@@ -1302,7 +1302,7 @@ public class ConfigActivity2 extends Activity
 
 		setContentView(R.layout.activity_config_2);
 
-		RelativeLayout rlMain = (RelativeLayout) findViewById(R.id.rlMain);
+		RelativeLayout rlMain = findViewById(R.id.rlMain);
 		int color = prefs.getInt("bg_color", 14);
 		// The color resource is looked up by name as ca_pick_<n>, with n defaulting to 14 when no
 		// bg_color is stored.
@@ -2038,7 +2038,7 @@ public class ConfigActivity2 extends Activity
 			noteText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 			noteText.setTextIsSelectable(true);
 			// Text input is active only when the text tool is selected.
-			noteText.setActive(note.tool == 0 ? true : false);
+			noteText.setActive(note.tool == 0);
 			expiredLayout.setVisibility(View.GONE);
 		}
 		else
@@ -2080,14 +2080,14 @@ public class ConfigActivity2 extends Activity
 		backgroundsList.setAdapter(backgroundAdapter);
 
 		// Landscape uses a vertical list and portrait a horizontal one.
-		boolean hor = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? true : false;
+		boolean hor = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 		LinearLayoutManager llm = new LinearLayoutManager(this, hor ? LinearLayoutManager.VERTICAL : LinearLayoutManager.HORIZONTAL, false);
 		backgroundsList.setLayoutManager(llm);
 
 		OverScrollDecoratorHelper.setUpOverScroll(backgroundsList, OverScrollDecoratorHelper.ORIENTATION_HORIZONTAL);
 
 		RecyclerViewOverScrollDecorAdapter callback = new RecyclerViewOverScrollDecorAdapter(backgroundsList);
-		HorizontalOverScrollBounceEffectDecorator touchHelper = new HorizontalOverScrollBounceEffectDecorator(callback);
+		new HorizontalOverScrollBounceEffectDecorator(callback);
 	}
 
 	private void setupLists()
@@ -2120,13 +2120,13 @@ public class ConfigActivity2 extends Activity
 		holdersList.setHasFixedSize(true);
 		holdersList.setAdapter(holderAdapter);
 
-		boolean hor = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? true : false;
+		boolean hor = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 		LinearLayoutManager llm = new LinearLayoutManager(this, hor ? LinearLayoutManager.VERTICAL : LinearLayoutManager.HORIZONTAL, false);
 		holdersList.setLayoutManager(llm);
 
 		OverScrollDecoratorHelper.setUpOverScroll(holdersList, OverScrollDecoratorHelper.ORIENTATION_HORIZONTAL);
 
 		RecyclerViewOverScrollDecorAdapter callback = new RecyclerViewOverScrollDecorAdapter(holdersList);
-		HorizontalOverScrollBounceEffectDecorator touchHelper = new HorizontalOverScrollBounceEffectDecorator(callback);
+		new HorizontalOverScrollBounceEffectDecorator(callback);
 	}
 }

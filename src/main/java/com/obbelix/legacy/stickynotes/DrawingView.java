@@ -191,8 +191,7 @@ public class DrawingView extends AppCompatImageView {
     public byte[] getStrokesDataOld() {
         try {
             ByteArrayOutputStream b = new ByteArrayOutputStream();
-            ObjectOutputStream o;
-            o = new ObjectOutputStream(b);
+            ObjectOutputStream o = new ObjectOutputStream(b);
             o.writeObject(strokes);
             return b.toByteArray();
         } catch (IOException e) {
