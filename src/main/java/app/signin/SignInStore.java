@@ -14,7 +14,7 @@ import java.util.concurrent.locks.ReentrantLock;
 import org.json.JSONException;
 
 /**
- * Отвечает за сохранение и загрузку состояния входа в Google.
+ * Saves and loads the Google sign-in state.
  */
 public class SignInStore {
     /**

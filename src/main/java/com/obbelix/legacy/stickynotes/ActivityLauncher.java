@@ -1084,9 +1084,9 @@ public class ActivityLauncher extends Activity
 		}
 		else if(intent.getAction().equals("note_moved_to_trash"))
 		{
-			final long note2id = intent.getLongExtra("m2t_id", 0);
-			if(note2id > 0)
-				trashNoteById(note2id);
+			final long noteId = intent.getLongExtra("m2t_id", 0);
+			if(noteId > 0)
+				trashNoteById(noteId);
 		}
 		else if(intent.getAction().equals("note_updated"))
 		{
@@ -1978,9 +1978,9 @@ public class ActivityLauncher extends Activity
 	}
 
 	/** Restores the shadows when the window gains focus, stores and hides them when it loses focus */
-	private void updateShadows(final boolean leftVisible)
+	private void updateShadows(final boolean pHasFocus)
 	{
-		if(leftVisible)
+		if(pHasFocus)
 		{
 			setRightShadowVisible(prefs.getBoolean("shadow_right_visible", false));
 			setLeftShadowVisible(prefs.getBoolean("shadow_left_visible", false));

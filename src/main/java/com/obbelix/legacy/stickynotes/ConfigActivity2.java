@@ -850,7 +850,7 @@ public class ConfigActivity2 extends Activity
 		// icons are appended, and it goes back on at the end. The add icon also keeps both lists
 		// non-empty for these removals.
 		GridIcon addIconBg = backgrounds.remove(backgrounds.size() - 1);
-		GridIcon addIconHoldr = holders.remove(holders.size() - 1);
+		GridIcon addIconHolder = holders.remove(holders.size() - 1);
 
 		if (theme == 1)
 		{
@@ -905,7 +905,7 @@ public class ConfigActivity2 extends Activity
 		}
 
 		backgrounds.add(addIconBg);
-		holders.add(addIconHoldr);
+		holders.add(addIconHolder);
 
 		backgroundAdapter.notifyDataSetChanged();
 		holderAdapter.notifyDataSetChanged();
@@ -2080,8 +2080,8 @@ public class ConfigActivity2 extends Activity
 		backgroundsList.setAdapter(backgroundAdapter);
 
 		// Landscape uses a vertical list and portrait a horizontal one.
-		boolean hor = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
-		LinearLayoutManager llm = new LinearLayoutManager(this, hor ? LinearLayoutManager.VERTICAL : LinearLayoutManager.HORIZONTAL, false);
+		boolean landscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+		LinearLayoutManager llm = new LinearLayoutManager(this, landscape ? LinearLayoutManager.VERTICAL : LinearLayoutManager.HORIZONTAL, false);
 		backgroundsList.setLayoutManager(llm);
 
 		OverScrollDecoratorHelper.setUpOverScroll(backgroundsList, OverScrollDecoratorHelper.ORIENTATION_HORIZONTAL);
@@ -2120,8 +2120,8 @@ public class ConfigActivity2 extends Activity
 		holdersList.setHasFixedSize(true);
 		holdersList.setAdapter(holderAdapter);
 
-		boolean hor = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
-		LinearLayoutManager llm = new LinearLayoutManager(this, hor ? LinearLayoutManager.VERTICAL : LinearLayoutManager.HORIZONTAL, false);
+		boolean landscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+		LinearLayoutManager llm = new LinearLayoutManager(this, landscape ? LinearLayoutManager.VERTICAL : LinearLayoutManager.HORIZONTAL, false);
 		holdersList.setLayoutManager(llm);
 
 		OverScrollDecoratorHelper.setUpOverScroll(holdersList, OverScrollDecoratorHelper.ORIENTATION_HORIZONTAL);

@@ -57,32 +57,32 @@ public class FragmentInfo extends Fragment {
         // Each section row must be a LinearLayout whose first child is the arrow ImageView, or the
         // cast fails.
         ImageView img = (ImageView) ((LinearLayout) view).getChildAt(0);
-        // s becomes 1 when the section was visible and is now being hidden. A row matching no
-        // section keeps 0 and shows the down arrow.
-        int s = 0;
+        // collapsed becomes 1 when the section was visible and is now being hidden. A row matching
+        // no section keeps 0 and shows the down arrow.
+        int collapsed = 0;
 
         if(view == widgetRow) {
-            s = widgetText.getVisibility() == View.VISIBLE ? 1 : 0;
+            collapsed = widgetText.getVisibility() == View.VISIBLE ? 1 : 0;
 
-            widgetText.setVisibility(s == 1 ? View.GONE : View.VISIBLE);
+            widgetText.setVisibility(collapsed == 1 ? View.GONE : View.VISIBLE);
         } else if(view == mainRow) {
-            s = mainText.getVisibility() == View.VISIBLE ? 1 : 0;
+            collapsed = mainText.getVisibility() == View.VISIBLE ? 1 : 0;
 
-            mainText.setVisibility(s == 1 ? View.GONE : View.VISIBLE);
+            mainText.setVisibility(collapsed == 1 ? View.GONE : View.VISIBLE);
         } else if(view == editRow) {
-            s = editText.getVisibility() == View.VISIBLE ? 1 : 0;
+            collapsed = editText.getVisibility() == View.VISIBLE ? 1 : 0;
 
-            editText.setVisibility(s == 1 ? View.GONE : View.VISIBLE);
+            editText.setVisibility(collapsed == 1 ? View.GONE : View.VISIBLE);
         } else if(view == selectionRow) {
-            s = selectionText.getVisibility() == View.VISIBLE ? 1 : 0;
+            collapsed = selectionText.getVisibility() == View.VISIBLE ? 1 : 0;
 
-            selectionText.setVisibility(s == 1 ? View.GONE : View.VISIBLE);
+            selectionText.setVisibility(collapsed == 1 ? View.GONE : View.VISIBLE);
         } else if(view == settingsRow) {
-            s = settingsText.getVisibility() == View.VISIBLE ? 1 : 0;
+            collapsed = settingsText.getVisibility() == View.VISIBLE ? 1 : 0;
 
-            settingsText.setVisibility(s == 1 ? View.GONE : View.VISIBLE);
+            settingsText.setVisibility(collapsed == 1 ? View.GONE : View.VISIBLE);
         }
-        img.setImageResource(s != 0 ? R.drawable.ic_arrow_right_s : R.drawable.ic_arrow_down_s);
+        img.setImageResource(collapsed != 0 ? R.drawable.ic_arrow_right_s : R.drawable.ic_arrow_down_s);
     }
 
     /**

@@ -38,8 +38,8 @@ public class MyEditText extends AppCompatEditText {
         return false;
     }
 
-    public void setActive(boolean active1) {
-        active = active1;
+    public void setActive(boolean active) {
+        this.active = active;
         setFocusableInTouchMode(active);
         setFocusable(active);
         if (active)

@@ -99,22 +99,22 @@ class TextRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
         AppWidgetManager man = AppWidgetManager.getInstance(context);
         final Bundle options = man.getAppWidgetOptions(appWidgetId);
         final int orientation = context.getResources().getConfiguration().orientation;
-        int minWidthDp, maxHeightDp;
+        int widthDp, heightDp;
         // In portrait the widget is at its narrowest width and tallest height, in landscape the
         // reverse, so the matching min/max options are read.
         if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-            minWidthDp = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
-            maxHeightDp = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT);
+            widthDp = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
+            heightDp = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT);
         } else {
-            minWidthDp = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH);
-            maxHeightDp = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT);
+            widthDp = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH);
+            heightDp = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT);
         }
 
         // compute the desired image width and height in pixels
         int width, height;
         // Dp to px, e.g. 200 dp at density 2.0 gives 400 px.
-        height = (int) (maxHeightDp * this.density);
-        width = (int) (minWidthDp * this.density);
+        height = (int) (heightDp * this.density);
+        width = (int) (widthDp * this.density);
 
         // getInt returns 0 for an absent key, so missing options fall back to 160 x 250 dp.
         if (width <= 0)
